@@ -1,0 +1,16 @@
+package com.prirozo.supplier
+
+import androidx.compose.runtime.MutableState
+
+private class AttachmentMenuTakePhoto(
+    private val onTakePhoto: () -> Unit,
+    private val attachmentMenuOpenState: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Closes the attachment menu first, then runs the photo callback.
+     */
+    override fun invoke() {
+        attachmentMenuOpenState.value = false
+        onTakePhoto()
+    }
+}

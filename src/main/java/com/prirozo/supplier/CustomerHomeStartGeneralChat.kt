@@ -1,0 +1,16 @@
+package com.prirozo.supplier
+
+/**
+ * Sends a "request" push for the new request. The push result is not checked.
+ */
+internal suspend fun customerHomeStartGeneralChat(
+    accessToken: String,
+    created: CustomerRequestResult
+) {
+
+    SupabaseLive.sendPushNotification(
+        accessToken = accessToken,
+        eventType = "request",
+        requestId = created.requestId
+    )
+}

@@ -1,0 +1,24 @@
+package com.prirozo.supplier
+
+import org.json.JSONArray
+
+internal suspend fun loadSupplierUnreadChatIds(accessToken: String): Result<Set<String>> = runCatching {
+    val body = SupabaseLive.read(
+        SupabaseLive.connection(
+            url = "${SupabaseLive.baseUrl}/rest/v1/rpc/supplier_unread_chat_ids",
+            method = "POST",
+            bearerToken = accessToken,
+            body = "{}"
+        )
+    )
+    val rows = JSONArray(body)
+    // buildSet drops duplicate ids returned across rows.
+    buildSet {
+        for (index in 0 until rows.length()) {
+            // A row with a missing or malformed request_id is skipped, so one bad row does not
+            // fail the whole set.
+            val requestId = rows.getJSONObject(index).optString("request_id").takeIf { it.matches(SupabaseLive.UUID_REGEX) }
+            if (requestId != null) add(requestId)
+        }
+    }
+}
