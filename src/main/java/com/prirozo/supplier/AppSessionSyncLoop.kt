@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
  * Re-registers the current device every minute while a user with an access token is logged in.
  * Stops immediately when there is no [user] or access token, and otherwise runs while [scope] is active.
  */
-private class AppSessionSyncLoop(
+internal class AppSessionSyncLoop(
     private val user: AppUser?,
     private val context: Context,
 ) {

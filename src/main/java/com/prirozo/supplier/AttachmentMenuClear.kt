@@ -2,7 +2,7 @@ package com.prirozo.supplier
 
 import androidx.compose.runtime.MutableState
 
-private class AttachmentMenuClear(
+internal class AttachmentMenuClear(
     private val onClearAttachment: () -> Unit,
     private val attachmentMenuOpenState: MutableState<Boolean>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.prirozo.supplier
 
 import androidx.compose.runtime.MutableState
 
-private class AttachmentMenuPickGallery(
+internal class AttachmentMenuPickGallery(
     private val onPickGallery: () -> Unit,
     private val attachmentMenuOpenState: MutableState<Boolean>,
 ) : () -> Unit {

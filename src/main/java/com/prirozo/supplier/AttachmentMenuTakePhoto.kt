@@ -2,7 +2,7 @@ package com.prirozo.supplier
 
 import androidx.compose.runtime.MutableState
 
-private class AttachmentMenuTakePhoto(
+internal class AttachmentMenuTakePhoto(
     private val onTakePhoto: () -> Unit,
     private val attachmentMenuOpenState: MutableState<Boolean>,
 ) : () -> Unit {

@@ -27,7 +27,7 @@ internal class AttachmentOpenHandler(
         scope.launch {
             // The signed URL goes to whichever app handles ACTION_VIEW. On failure the error text,
             // or a fallback, is shown instead.
-            SupabaseLive.createSignedAttachmentUrl(token, path).onSuccess(fun(url) {
+            createSignedAttachmentUrlResult(path, token).onSuccess(fun(url) {
                 context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
             }).onFailure(fun(error) {
                 resultState.value = error.message ?: "Attachment could not be opened"

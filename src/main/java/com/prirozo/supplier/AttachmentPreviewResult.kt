@@ -7,7 +7,7 @@ import java.net.URL
 // Any failure while signing, downloading or decoding yields null.
 suspend fun attachmentPreviewResult(accessToken: String, path: String): Bitmap? {
     return runCatching {
-        val signedUrl = SupabaseLive.createSignedAttachmentUrl(accessToken, path).getOrThrow()
+        val signedUrl = createSignedAttachmentUrlResult(path, accessToken).getOrThrow()
         val connection = URL(signedUrl).openConnection().apply {
             connectTimeout = 5000
             readTimeout = 10000

@@ -24,15 +24,15 @@ import androidx.compose.ui.unit.sp
 /**
  * Row content for a lazy chat list; draws the message at the given index in items.
  */
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<LiveMessage>,
     private val user: AppUser,
     private val context: Context,
     private val onOpenAttachment: (LiveMessage) -> Unit,
     private val onSaveAttachment: (LiveMessage) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -70,9 +70,9 @@ private class ChatItemContent(
                     // line text.
                     if (rawLine.isNotBlank() && !fromCustomer) {
                         TextButton(
-                            onClick = chatTextClick(context, rawLine),
+                            onClick = CopyAccountDetailsAction(context, rawLine),
                             contentPadding = PaddingValues(0.dp),
-                        ) { }
+                        ) { Text("Copy") }
                     }
                     // The preview appears only when the message has an attachment path. Open and
                     // save receive the whole message, not just the path.

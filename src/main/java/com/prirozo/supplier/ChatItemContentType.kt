@@ -1,6 +1,6 @@
 package com.prirozo.supplier
 
-private class ChatItemContentType(
+internal class ChatItemContentType(
     private val contentType: (LiveMessage) -> Any?,
     private val items: List<LiveMessage>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.prirozo.supplier
 /**
  * Maps a lazy-list index to the key of the message there.
  */
-private class ChatItemKey(
+internal class ChatItemKey(
     private val key: (LiveMessage) -> Any,
     private val items: List<LiveMessage>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.prirozo.supplier
 /**
  * Returns null for every item, so all rows share one content type.
  */
-private object ChatItemNullContentType : (Any) -> Any? {
+internal object ChatItemNullContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

@@ -8,9 +8,9 @@ suspend fun markChatReadRequest(
     request: CustomerRequest,
     senderId: String,
 ) {
-    SupabaseLive.markChatRead(
-        accessToken,
+    markChatRead(
         request.chatId,
         senderId,
+        accessToken,
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores each edit as typed; the login is trimmed only when the message is built.
  */
-private class ChatScreenAccountLoginCallback(
+internal class ChatScreenAccountLoginCallback(
     private val accountLoginState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(newValue: String) {

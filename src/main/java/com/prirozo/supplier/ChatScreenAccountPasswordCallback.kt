@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores each edit as typed; the password is sent later without trimming.
  */
-private class ChatScreenAccountPasswordCallback(
+internal class ChatScreenAccountPasswordCallback(
     private val accountPasswordState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(newValue: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ChatScreenAttachmentClick(
+internal class ChatScreenAttachmentClick(
     private val accessToken: String?,
     private val scope: CoroutineScope,
     private val path: String,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Callback with a fixed target status: it moves the request to "completed" through the shared
  * status update, reusing the same busy and sync states.
  */
-private class ChatScreenCompletedAction(
+internal class ChatScreenCompletedAction(
     private val accessToken: String,
     private val scope: CoroutineScope,
     private val request: CustomerRequest,

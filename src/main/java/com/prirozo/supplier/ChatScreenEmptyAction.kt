@@ -3,6 +3,6 @@ package com.prirozo.supplier
 /**
  * Stateless no-op callback, so one shared instance serves every place needing an action.
  */
-private object ChatScreenEmptyAction : () -> Unit {
+internal object ChatScreenEmptyAction : () -> Unit {
     override fun invoke() = Unit
 }

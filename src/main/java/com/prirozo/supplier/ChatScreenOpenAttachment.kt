@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun openAttachment(
+internal suspend fun openAttachment(
     accessToken: String,
     path: String,
     context: Context,
@@ -13,7 +13,7 @@ private suspend fun openAttachment(
 ) {
     // The signed URL opens in whichever app handles ACTION_VIEW; a signing failure shows its
     // message or a fallback.
-    SupabaseLive.createSignedAttachmentUrl(accessToken, path)
+    createSignedAttachmentUrlResult(path, accessToken)
         .onSuccess { url ->
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the account-details message from the current field values and sends it, handing over a
  * callback that marks the request completed.
  */
-private class ChatScreenSendAction(
+internal class ChatScreenSendAction(
     private val request: CustomerRequest,
     private val accountLoginState: MutableState<String>,
     private val accountPasswordState: MutableState<String>,
@@ -22,7 +22,7 @@ private class ChatScreenSendAction(
     private val context: Context,
     private val senderId: String,
     private val attachmentErrorState: MutableState<String>,
-    private val messages: SnapshotStateList<ChatMessage>,
+    private val messages: SnapshotStateList<LiveMessage>,
     private val pendingAttachmentState: MutableState<PendingChatAttachment?>,
 ) : () -> Unit {
     override fun invoke() {

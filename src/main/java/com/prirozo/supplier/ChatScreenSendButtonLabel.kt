@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ChatScreenSendButtonLabel(busyState: MutableState<Boolean>) {
+internal fun RowScope.ChatScreenSendButtonLabel(busyState: MutableState<Boolean>) {
     // Reads busyState, so the label recomposes whenever that state flips.
     Text(if (busyState.value) "Sending…" else "Send account")
 }

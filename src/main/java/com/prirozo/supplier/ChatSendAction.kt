@@ -24,8 +24,8 @@ internal class ChatSendAction(
     private val chatInputState: MutableState<String>,
     private val pendingAttachmentState: MutableState<PendingChatAttachment?>,
     private val previousChatDigitsState: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(launchScope: CoroutineScope) {
+) {
+    suspend fun invoke(launchScope: CoroutineScope) {
         var attachmentPath: String? = null
         // Clears any earlier moderation error and marks the action busy. Each return below resets
         // busyState.
@@ -40,13 +40,13 @@ internal class ChatSendAction(
                 busyState.value = false
                 return
             }
-            val result = SupabaseLive.uploadChatAttachment(
-                token,
+            val result = uploadChatAttachment(
                 chatId,
-                attachment.name,
+                attachment.sizeBytes,
                 attachment.mimeType,
+                attachment.name,
                 inputStream,
-                attachment.sizeBytes
+                token
             )
             // A failed upload aborts the whole send. The message is only sent once the attachment
             // path is known.
@@ -57,22 +57,22 @@ internal class ChatSendAction(
             }
             attachmentPath = result.getOrNull()
         }
-        val result2 = SupabaseLive.sendMessage(
-            token,
+        val result2 = sendMessage(
             chatId,
             user.userId,
             if (outgoing.isBlank()) null else outgoing,
             false,
             chatId,
             attachmentPath,
-            attachment?.kind
+            attachment?.kind,
+            token
         )
         if (result2.isSuccess) {
             val messageId = result2.getOrThrow()
             // The push runs in its own launch, so the steps below don't wait on it. Its result is
             // ignored.
             scope.launch {
-                SupabaseLive.sendPushNotification(token, "message", chatId, messageId)
+                sendPushNotification(token, "message", chatId, messageId)
             }
             // Local echo of the sent message; the remaining constructor parameter keeps its default.
             val liveMessage = LiveMessage(

@@ -14,9 +14,9 @@ internal suspend fun claimRequestAndMarkRead(
 ) {
     syncMessage.value = "Claiming request…"
     // Selection and screen change only after the claim succeeds; a failure only shows its message.
-    SupabaseLive.claimRequest(token, request.id, user.userId).onSuccess {
-        SupabaseLive.markChatRead(token, request.chatId, user.userId)
-        val claimedRequest = request.copy(hasUnreadChat = false)
+    claimRequestResult(request.id, token).onSuccess {
+        markChatRead(request.chatId, user.userId, token)
+        val claimedRequest = request.copy(unread = false)
         val index = inboxRequests.indexOfFirst { it.id == request.id }
         // A request no longer in the list leaves it unchanged, but the claimed request still opens
         // in chat.

@@ -2,7 +2,7 @@ package com.prirozo.supplier
 
 import androidx.compose.runtime.MutableState
 
-private class ClearPendingAttachmentAction(
+internal class ClearPendingAttachmentAction(
     private val attachmentMenuOpen: MutableState<Boolean>,
     private val pendingAttachment: MutableState<PendingChatAttachment?>,
 ) : () -> Unit {

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.CoroutineScope
 
-private class Coins247SupplierAppContent(
+internal class Coins247SupplierAppContent(
     private val notificationRequestId: String?,
     private val onNotificationHandled: () -> Unit,
     private val currentUser: MutableState<AppUser?>,
@@ -34,7 +34,7 @@ private class Coins247SupplierAppContent(
         // Keyed on userId and accessToken, so the effect restarts on sign-in, sign-out, or a new
         // token for the same user, and not on other changes to the user.
         LaunchedEffect(userId, accessToken) {
-            SessionRestoreEffect(user, context)
+            AppSessionSyncLoop(user, context).run(this)
         }
 
         when {
@@ -48,7 +48,7 @@ private class Coins247SupplierAppContent(
             user == null -> LoginScreen(
                 error = loginError.value,
                 busy = isSigningIn.value,
-                onSignIn = SignInAction(
+                onSignIn = SignInSubmitAction(
                     scope = scope,
                     isSigningIn = isSigningIn,
                     loginError = loginError,
@@ -62,7 +62,7 @@ private class Coins247SupplierAppContent(
                 customer = user,
                 notificationRequestId = notificationRequestId,
                 onNotificationHandled = onNotificationHandled,
-                action = CustomerAction(
+                action = LogoutAction(
                     context = context,
                     currentUser = currentUser,
                     scope = scope,
@@ -70,7 +70,7 @@ private class Coins247SupplierAppContent(
             )
             user.role == "master" -> MasterMobileScreen(
                 user = user,
-                action = MasterAction(
+                action = LogoutAction2(
                     context = context,
                     currentUser = currentUser,
                     scope = scope,
@@ -80,7 +80,7 @@ private class Coins247SupplierAppContent(
                 user = user,
                 notificationRequestId = notificationRequestId,
                 onNotificationHandled = onNotificationHandled,
-                action = SupplierAction(
+                action = LogoutAction3(
                     context = context,
                     currentUser = currentUser,
                     scope = scope,
@@ -93,9 +93,9 @@ private class Coins247SupplierAppContent(
         // availableUpdate holds a value.
         if (update != null) {
             AlertDialog(
-                onDismissRequest = DismissUpdateDialog,
+                onDismissRequest = EmptyAction,
                 confirmButton = {
-                    TextButton(onClick = UpdateButtonClick(context, update)) {
+                    TextButton(onClick = OpenApkUrlAction(context, update)) {
                         UpdateButtonLabel()
                     }
                 },

@@ -2,7 +2,7 @@ package com.prirozo.supplier
 
 import android.content.Context
 
-private class CopyAccountDetailsAction(
+internal class CopyAccountDetailsAction(
     private val context: Context,
     private val messageText: String,
 ) : () -> Unit {

@@ -53,13 +53,13 @@ internal class CreateAccountClick(
 
         scope.launch {
             busy.value = true
-            SupabaseLive.createAccount(
-                user.accessToken,
+            createAccountResult(
                 accountEmail.value,
                 accountPassword.value,
                 accountType.value.lowercase(),
                 accountAlias.value,
                 accountRate.value.toIntOrNull() ?: 0,
+                user.accessToken,
             ).onSuccess { api ->
                 createResult.value = api
                 // Type and rate stay as entered, so several accounts of one kind can be added in a

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class CustomerChatBusyLabel(private val busy: Boolean) {
+internal class CustomerChatBusyLabel(private val busy: Boolean) {
     @Composable
     fun RowScope.Content() {
         // The label changes while a chat start is pending.

@@ -24,31 +24,31 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
 // List item with the card for requesting a new game account.
-private class CustomerHomeItem(
+internal class CustomerHomeItem(
     private val playerName: MutableState<String>,
     private val coinsText: MutableState<String>,
     private val accountGameMenuOpen: MutableState<Boolean>,
-    private val selectedGame: MutableState<LiveGame>,
+    private val selectedGame: MutableState<LiveGame?>,
     private val liveGames: MutableState<List<LiveGame>>,
     private val busy: MutableState<Boolean>,
     private val user: AppUser,
     private val scope: CoroutineScope,
     private val result: MutableState<String>,
     private val balance: MutableIntState,
-    private val customerNotice: MutableState<String>,
+    private val customerNotice: MutableState<String?>,
     private val balanceHistory: MutableState<List<LiveBalanceTransaction>>,
     private val customerRequests: MutableState<List<LiveRequest>>,
     private val customerUnreadCount: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    fun invoke(itemScope: LazyItemScope) {
         Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2230))) {
             Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Get new account", fontWeight = FontWeight.Bold, fontSize = 18.sp, color = Color.White)
                 // The Box makes the dropdown anchor to the button's position instead of the
                 // column's.
                 Box {
-                        OutlinedButton(onClick = openAccountGameMenu(accountGameMenuOpen), modifier = Modifier.fillMaxWidth()) { accountGameButtonContent(selectedGame) }
+                        OutlinedButton(onClick = OpenRedeemGameMenu(accountGameMenuOpen), modifier = Modifier.fillMaxWidth()) { accountGameButtonContent(selectedGame) }
                         // Reading the flag during composition makes opening or closing the menu
                         // redraw this card.
                         val menuExpanded = accountGameMenuOpen.value
@@ -67,7 +67,7 @@ private class CustomerHomeItem(
                 val enabled = !busy.value
                 // State holders are passed rather than their current values, so the click works
                 // with whatever they hold at that moment.
-                Button(onClick = { customerHomeSubmit(user, scope, coinsText, playerName, result, selectedGame, busy, balance, customerNotice, liveGames, balanceHistory, customerRequests, customerUnreadCount) }, modifier = Modifier.fillMaxWidth(), enabled = enabled) { busyButtonContent(busy) }
+                Button(onClick = CustomerSendRequestAction(user, scope, coinsText, playerName, result, selectedGame, busy, balance, customerNotice, liveGames, balanceHistory, customerRequests, customerUnreadCount), modifier = Modifier.fillMaxWidth(), enabled = enabled) { CustomerSendRequestButtonText(busy)(this) }
             }
         }
     }

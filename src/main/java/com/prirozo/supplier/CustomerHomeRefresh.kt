@@ -27,7 +27,7 @@ internal suspend fun customerHomeRefresh(
 ) {
     coroutineScope {
         val profileResult = async { SupabaseLive.loadProfile(token, user.userId) }
-        val gamesResult = async { SupabaseLive.loadGames(token) }
+        val gamesResult = async { SupabaseGames.load(token) }
         val requestsResult = async { SupabaseLive.loadRequests(token) }
         // If any of the three concurrent loads fails, the refresh returns with all state
         // untouched, including the baselines and the initialized flag.

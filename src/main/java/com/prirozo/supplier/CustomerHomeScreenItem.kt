@@ -35,7 +35,7 @@ fun LazyItemScope.CustomerHomeScreenItem(
     user: AppUser,
     scope: CoroutineScope,
     resultState: MutableState<String>,
-    customerNoticeState: MutableState<String>,
+    customerNoticeState: MutableState<String?>,
     customerRequestsState: MutableState<List<LiveRequest>>,
 ) {
     Card(
@@ -77,7 +77,7 @@ fun LazyItemScope.CustomerHomeScreenItem(
                     // stops at "Select an available game".
                     liveGamesState.value.forEach { game ->
                         DropdownMenuItem(
-                            text = { Text(game.gameName) },
+                            text = { Text(game.name) },
                             onClick = {
                                 selectedGameState.value = game
                                 redeemGameMenuOpenState.value = false
@@ -146,8 +146,8 @@ fun LazyItemScope.CustomerHomeScreenItem(
 }
 
 /**
- * With gameName "Alpha", gameCode "A1" and no providerName this gives "Game: Alpha | A1 | -"; a
- * null selection gives "Tap to select game".
+ * With name "Alpha" and emoji "🎲" this gives "Game: Alpha | 🎲"; a null selection gives
+ * "Tap to select game".
  */
-fun selectedGameButtonLabel(selectedGame: LiveGame?): String = selectedGame?.let { game -> "Game: ${game.gameName} | ${game.gameCode} | ${game.providerName ?: "-"}" }
+fun selectedGameButtonLabel(selectedGame: LiveGame?): String = selectedGame?.let { game -> "Game: ${game.name} | ${game.emoji}" }
     ?: "Tap to select game"

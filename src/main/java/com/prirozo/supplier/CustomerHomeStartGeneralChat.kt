@@ -8,9 +8,10 @@ internal suspend fun customerHomeStartGeneralChat(
     created: CustomerRequestResult
 ) {
 
-    SupabaseLive.sendPushNotification(
+    sendPushNotification(
         accessToken = accessToken,
         eventType = "request",
-        requestId = created.requestId
+        requestId = created.requestId,
+        messageId = null
     )
 }

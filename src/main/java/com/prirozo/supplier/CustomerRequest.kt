@@ -3,7 +3,7 @@ package com.prirozo.supplier
 /**
  * chatId defaults to this request's id unless a separate chat id is passed.
  */
-private data class CustomerRequest(
+data class CustomerRequest(
     val id: String,
     val alias: String,
     val game: String,

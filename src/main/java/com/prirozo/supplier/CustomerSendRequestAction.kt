@@ -11,7 +11,7 @@ internal class CustomerSendRequestAction(
     private val selectedGame: androidx.compose.runtime.MutableState<LiveGame?>,
     private val busy: androidx.compose.runtime.MutableState<Boolean>,
     private val balance: androidx.compose.runtime.MutableIntState,
-    private val customerNotice: androidx.compose.runtime.MutableState<String>,
+    private val customerNotice: androidx.compose.runtime.MutableState<String?>,
     private val liveGames: androidx.compose.runtime.MutableState<List<LiveGame>>,
     private val balanceHistory: androidx.compose.runtime.MutableState<List<LiveBalanceTransaction>>,
     private val customerRequests: androidx.compose.runtime.MutableState<List<LiveRequest>>,
@@ -40,7 +40,7 @@ internal class CustomerSendRequestAction(
                         val r = outcome.getOrThrow()
                         // Launched separately so the balance and message update without waiting
                         // for it.
-                        scope.launch { customerRequestResponse(jwt, r) }
+                        scope.launch { sendRequestPushNotification(jwt, r) }
                         balance.intValue = r.remainingBalance
                         // Insufficient balance still counts as success: the request goes out empty
                         // and balance shows the server's remainder.

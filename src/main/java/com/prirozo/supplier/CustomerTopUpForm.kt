@@ -30,7 +30,7 @@ internal fun ColumnScope.CustomerTopUpForm(
     scope: CoroutineScope,
     result: MutableState<String>,
     context: Context,
-    customerNotice: MutableState<String>,
+    customerNotice: MutableState<String?>,
     topUpOpen: MutableState<Boolean>,
 ) {
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -62,9 +62,9 @@ internal fun ColumnScope.CustomerTopUpForm(
                     // finishes.
                     busy.value = true
                     val detail = "Customer requested manual top-up of Rs ${topUpAmountText.value.trim()}."
-                    SupabaseLive.submitCustomerRequest(token, "topup", detail = detail)
+                    SupabaseLive.submitCustomerRequest(token, "topup", message = detail)
                         .onSuccess { request ->
-                            scope.launch { followUpCustomerRequest(token, request) }
+                            scope.launch { sendRequestPushNotification(token, request) }
                             result.value = "Top-up request sent for manual verification. Balance updates after approval."
                             customerNotice.value = "Top-up request sent. Balance will update after master approval."
                             topUpOpen.value = false

@@ -1,6 +1,8 @@
 package com.prirozo.supplier
 
 /**
- * A shared no-op () -> Unit for callbacks that should do nothing.
+ * One shared do-nothing callback for any place expecting a () -> Unit.
  */
-private val EmptyAction = {}
+internal data object EmptyAction : () -> Unit {
+    override fun invoke() = Unit
+}

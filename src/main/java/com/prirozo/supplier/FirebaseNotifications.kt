@@ -35,13 +35,13 @@ object FirebaseNotifications {
             val token = currentToken() ?: Coins247MessagingService.latestToken(context)
             // With no token from either source, nothing is registered and the call still succeeds.
             if (!token.isNullOrBlank()) {
-                SupabaseLive.registerDeviceToken(accessToken, userId, identity.id, identity.label, token).getOrThrow()
+                registerDeviceToken(identity.id, token, userId, identity.label, accessToken).getOrThrow()
             }
         }
 
     suspend fun unregisterCurrentDevice(context: Context, accessToken: String, userId: String): Result<Unit> {
         val identity = deviceIdentity(context)
-        return SupabaseLive.unregisterDeviceToken(accessToken, userId, identity.id)
+        return unregisterDeviceToken(userId, identity.id, accessToken)
     }
 
     /**

@@ -12,7 +12,7 @@ internal suspend fun gameListAddGame(
     name: String,
     games: SnapshotStateList<LiveGame>,
     newGameName: MutableState<String>,
-    syncMessage: MutableState<String?>
+    syncMessage: MutableState<String>
 ) {
 
     val result =

@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.app.NotificationManagerCompat
+import com.google.firebase.FirebaseApp
 
 class MainActivity : ComponentActivity() {
     /**
@@ -20,6 +21,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Starts Firebase from the google_* strings where FirebaseInitProvider has not already.
+        FirebaseApp.initializeApp(this)
         pendingNotificationRequestId = intent?.getStringExtra("request_id")
         if (pendingNotificationRequestId.isNullOrBlank().not()) {
             // Clears every notification from this app, not only the tapped one.

@@ -64,7 +64,7 @@ internal fun LazyItemScope.MasterMobileScreenItemContent(
             }
             // The button is disabled while busy is true, so another create cannot start until busy
             // is set back to false.
-            Button(onClick = createAccountClick(user, scope, accountEmail, createResult, accountAlias, accountType, accountPassword, accountRate, busy, customers, suppliers, openRequests), modifier = Modifier.fillMaxWidth(), enabled = !busy.value, content = createButtonContent(busy, accountType))
+            Button(onClick = CreateAccountClick(user, scope, accountEmail, createResult, accountAlias, accountType, accountPassword, accountRate, busy, customers, suppliers, openRequests), modifier = Modifier.fillMaxWidth(), enabled = !busy.value, content = { CreateButtonLabel(busy, accountType) })
             // A blank or whitespace-only result hides the message line.
             if (createResult.value.isNotBlank()) {
                 Text(text = createResult.value, color = Color(4284277222), fontSize = 12.sp)

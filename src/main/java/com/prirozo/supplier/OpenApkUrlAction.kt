@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-private class OpenApkUrlAction(
+internal class OpenApkUrlAction(
     private val context: Context,
     private val update: AppUpdate,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.prirozo.supplier
 
 import androidx.compose.runtime.MutableState
 
-private class OpenRedeemGameMenu(
+internal class OpenRedeemGameMenu(
     private val redeemGameMenuOpen: MutableState<Boolean>,
 ) : () -> Unit {
     /**

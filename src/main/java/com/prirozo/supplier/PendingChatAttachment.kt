@@ -2,10 +2,7 @@ package com.prirozo.supplier
 
 import android.net.Uri
 
-/**
- * File-private: only declarations in this file can use it.
- */
-private data class PendingChatAttachment(
+internal data class PendingChatAttachment(
     val uri: Uri,
     val name: String,
     val mimeType: String,

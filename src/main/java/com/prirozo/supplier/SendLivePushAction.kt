@@ -1,6 +1,6 @@
 package com.prirozo.supplier
 
-private class SendLivePushAction(
+internal class SendLivePushAction(
     private val token: String,
     private val request: CustomerRequest,
     private val messageId: String,
@@ -8,6 +8,6 @@ private class SendLivePushAction(
 
     suspend fun run() {
         // Sends a "message" push for this request's chat, identifying the message by messageId.
-        SupabaseLive.sendPushNotification(token, "message", request.chatId, messageId)
+        sendPushNotification(token, "message", request.chatId, messageId)
     }
 }

@@ -7,5 +7,5 @@ internal suspend fun sendRequestPushNotification(
     token: String,
     created: CustomerRequestResult,
 ) {
-    SupabaseLive.sendPushNotification(token, "request", created.requestId)
+    sendPushNotification(token, "request", created.requestId, null)
 }

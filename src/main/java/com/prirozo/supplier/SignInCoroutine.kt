@@ -4,11 +4,11 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Handles the async sign-in flow: auth → device registration → profile load. */
-private class SignInCoroutine(
+internal class SignInCoroutine(
     private val email: String,
     private val password: String,
     private val context: Context,
-    private val loginError: MutableState<String>,
+    private val loginError: MutableState<String?>,
     private val currentUser: MutableState<AppUser?>,
     private val isSigningIn: MutableState<Boolean>,
 ) {

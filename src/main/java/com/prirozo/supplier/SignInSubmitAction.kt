@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SignInSubmitAction(
+internal class SignInSubmitAction(
     private val scope: CoroutineScope,
     private val isSigningIn: MutableState<Boolean>,
-    private val loginError: MutableState<String>,
+    private val loginError: MutableState<String?>,
     private val context: Context,
     private val currentUser: MutableState<AppUser?>,
 ) : (String, String) -> Unit {

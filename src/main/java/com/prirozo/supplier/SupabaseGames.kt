@@ -10,8 +10,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object SupabaseGames {
-    private val baseUrl get() = "https://games-api.example".trimEnd('/')
-    private val publishableKey get() = "YOUR_SUPABASE_PUBLISHABLE_KEY"
+    private val baseUrl get() = BuildConfig.SUPABASE_URL.trimEnd('/')
+    private val publishableKey get() = BuildConfig.SUPABASE_PUBLISHABLE_KEY
     private const val CacheTtlMs = 15_000L
 
     @Volatile

@@ -15,25 +15,35 @@ import org.json.JSONObject
 object SupabaseLive {
     private const val MAX_CHAT_ATTACHMENT_BYTES = 25L * 1024L * 1024L
 
-    internal val UUID_REGEX = Regex("", RegexOption.IGNORE_CASE)
+    internal val UUID_REGEX = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}", RegexOption.IGNORE_CASE)
 
     internal val baseUrl: String
-        get() = "".trimEnd(*charArrayOf())
+        get() = BuildConfig.SUPABASE_URL.trimEnd('/')
     internal val publishableKey: String
-        get() = ""
+        get() = BuildConfig.SUPABASE_PUBLISHABLE_KEY
 
     suspend fun loadProfile(accessToken: String, userId: String): Result<LiveProfile> = withContext(Dispatchers.IO) {
         runCatching {
-            val params = "select=id,role,display_name,coin_rate_per_10000,status&id=eq.${encode(userId)}"
-            val rows = JSONArray(read(connection("$baseUrl/rest/v1/profiles?$params", "GET", accessToken)))
-            if (rows.length() == 0) error("No profile row visible for this Supabase user.")
-            val row = rows.getJSONObject(0)
+            val columns = "id=eq.${SupabaseLive.encode(userId)}&select=id,display_name,role,balance_coins,coin_rate,session_revoked_at"
+            // Same query without session_revoked_at. When it is used, sessionRevokedAt always comes back
+            // null.
+            val fallbackColumns = "id=eq.${SupabaseLive.encode(userId)}&select=id,display_name,role,balance_coins,coin_rate"
+            // Retry without session_revoked_at if the first query fails.
+            val array = runCatching {
+                JSONArray(SupabaseLive.read(SupabaseLive.connection("${SupabaseLive.baseUrl}/rest/v1/profiles?$columns", "GET", accessToken)))
+            }.getOrElse {
+                JSONArray(SupabaseLive.read(SupabaseLive.connection("${SupabaseLive.baseUrl}/rest/v1/profiles?$fallbackColumns", "GET", accessToken)))
+            }
+            // No row for this id fails the Result with "Profile not found".
+            require(array.length() > 0) { "Profile not found" }
+            val row = array.getJSONObject(0)
             LiveProfile(
                 id = row.getString("id"),
-                role = row.getString("role"),
-                displayName = row.optString("display_name").takeIf { it.isNotBlank() },
-                coinRatePer10000 = row.optInt("coin_rate_per_10000", 10000),
-                status = row.optString("status", "active"),
+                displayName = row.optString("display_name", "Customer"),
+                role = row.optString("role", "customer"),
+                balanceCoins = row.optDouble("balance_coins", 0.0).toInt(),
+                coinRate = row.optDouble("coin_rate", 0.0).toInt(),
+                sessionRevokedAt = row.optString("session_revoked_at").takeIf { it.isNotBlank() }
             )
         }
     }
@@ -41,23 +51,7 @@ object SupabaseLive {
     suspend fun loadBalanceHistory(
         accessToken: String,
         userId: String,
-    ): Result<List<LiveBalanceTransaction>> = withContext(Dispatchers.IO) {
-        runCatching {
-            val params = "select=id,created_at,entry_type,coins_delta,balance_after,note&user_id=eq.${encode(userId)}&order=created_at.desc&limit=100"
-            val rows = JSONArray(read(connection("$baseUrl/rest/v1/balance_ledger?$params", "GET", accessToken)))
-            (0 until rows.length()).map { index ->
-                val row = rows.getJSONObject(index)
-                LiveBalanceTransaction(
-                    id = row.getString("id"),
-                    createdAt = row.getString("created_at"),
-                    entryType = row.getString("entry_type"),
-                    coinsDelta = row.getInt("coins_delta"),
-                    balanceAfter = row.getInt("balance_after"),
-                    note = row.optString("note").takeIf { it.isNotBlank() },
-                )
-            }
-        }
-    }
+    ): Result<List<LiveBalanceTransaction>> = loadBalanceHistoryResult(userId, accessToken)
 
     suspend fun registerDeviceToken(
         accessToken: String,
@@ -90,6 +84,7 @@ object SupabaseLive {
                     "resolution=merge-duplicates,return=minimal",
                 ),
             )
+            Unit
         }
     }
 
@@ -110,6 +105,7 @@ object SupabaseLive {
                     "return=minimal",
                 ),
             )
+            Unit
         }
     }
 
@@ -132,57 +128,34 @@ object SupabaseLive {
         playerAlias: String? = null,
         coins: Int? = null,
         message: String? = null,
-    ): Result<CustomerRequestResult> = withContext(Dispatchers.IO) {
-        runCatching {
-            val payload = JSONObject()
-                .put("p_request_type", requestType)
-                .put("p_game_id", gameId?.takeIf { it.isNotBlank() })
-                .put("p_player_alias", playerAlias?.takeIf { it.isNotBlank() })
-                .put("p_coins", coins)
-                .put("p_obey_allowed", true)
-                .put("p_note", message?.takeIf { it.isNotBlank() })
-                .toString()
-            val json = JSONObject(
-                read(
-                    connection(
-                        "$baseUrl/rest/v1/rpc/submit_customer_request",
-                        "POST",
-                        accessToken,
-                        payload,
-                    ),
-                ),
-            )
-            CustomerRequestResult(
-                requestId = json.getString("request_id"),
-                status = json.getString("status"),
-                chatOpen = json.optBoolean("chat_open", false),
-                accessBalance = json.optInt("access_balance", 0),
-            )
-        }
-    }
+    ): Result<CustomerRequestResult> =
+        com.prirozo.supplier.submitCustomerRequest(requestType, gameId, playerAlias, coins, message, accessToken)
 
     suspend fun loadRequests(accessToken: String, openOnly: Boolean = false): Result<List<LiveRequest>> = withContext(Dispatchers.IO) {
         runCatching {
-            val filters = buildString {
-                append("select=id,request_type,game_id,player_alias,status,created_at,customer_profile_id,reserved_supplier_id")
-                if (openOnly) {
-                    append("&status=in.(submitted,supplier_accepted,agent_assigned,agent_accepted,agent_sent_to_partner)")
+            // The trailing "&" joins this filter to select. It excludes the same statuses that
+            // loadMasterOverview treats as closed.
+            val where = if (openOnly) "status=not.in.(completed,rejected)&" else ""
+            // Only the newest 200 requests are returned.
+            val endpoint = "${SupabaseLive.baseUrl}/rest/v1/requests?${where}select=id,customer_id,supplier_id,request_type,game_id,player_alias,coins,message,status&order=created_at.desc&limit=200"
+            val array = JSONArray(SupabaseLive.read(SupabaseLive.connection(endpoint, "GET", accessToken)))
+            buildList(array.length()) {
+                for (index in 0 until array.length()) {
+                    val row = array.getJSONObject(index)
+                    add(
+                        LiveRequest(
+                            id = row.getString("id"),
+                            customerId = row.getString("customer_id"),
+                            supplierId = row.optString("supplier_id").takeIf { it.isNotBlank() },
+                            requestType = row.getString("request_type"),
+                            gameId = row.optString("game_id").takeIf { it.isNotBlank() },
+                            playerAlias = row.optString("player_alias").takeIf { it.isNotBlank() },
+                            coins = row.optDouble("coins", 0.0).toInt(),
+                            message = row.optString("message").takeIf { it.isNotBlank() },
+                            status = row.optString("status", "new")
+                        )
+                    )
                 }
-                append("&order=created_at.desc&limit=50")
-            }
-            val rows = JSONArray(read(connection("$baseUrl/rest/v1/service_requests?$filters", "GET", accessToken)))
-            (0 until rows.length()).map { index ->
-                val row = rows.getJSONObject(index)
-                LiveRequest(
-                    id = row.getString("id"),
-                    requestType = row.getString("request_type"),
-                    gameId = row.optString("game_id").takeIf { it.isNotBlank() },
-                    playerAlias = row.optString("player_alias").takeIf { it.isNotBlank() },
-                    status = row.getString("status"),
-                    createdAt = row.getString("created_at"),
-                    customerProfileId = row.optString("customer_profile_id").takeIf { it.isNotBlank() },
-                    reservedSupplierId = row.optString("reserved_supplier_id").takeIf { it.isNotBlank() },
-                )
             }
         }
     }
@@ -207,17 +180,28 @@ object SupabaseLive {
 
     suspend fun loadSupplierAccountingSummary(
         accessToken: String,
-        supplierId: String? = null,
+        supplierId: String,
     ): Result<SupplierAccountingSummary> = withContext(Dispatchers.IO) {
         runCatching {
-            val payload = JSONObject()
-                .put("p_supplier_id", supplierId ?: JSONObject.NULL)
-                .toString()
-            val json = JSONObject(read(connection("$baseUrl/rest/v1/rpc/supplier_accounting_summary", "POST", accessToken, payload)))
+            // The supplier id goes to the RPC as its p_supplier_id argument in the JSON body.
+            val body = JSONObject().put("p_supplier_id", supplierId).toString()
+            val array = JSONArray(
+                SupabaseLive.read(
+                    SupabaseLive.connection(
+                        "${SupabaseLive.baseUrl}/rest/v1/rpc/load_supplier_accounting_summary",
+                        "POST",
+                        accessToken,
+                        body
+                    )
+                )
+            )
+            // The RPC must return exactly one row. Zero or several rows fail the Result.
+            require(array.length() == 1) { "Accounting summary unavailable" }
+            val row = array.getJSONObject(0)
             SupplierAccountingSummary(
-                completedRequests = json.optInt("completed_requests", 0),
-                coinsDelivered = json.optInt("coins_delivered", 0),
-                amountOwed = json.optInt("amount_owed", 0),
+                rechargeCoins = row.optDouble("recharge_coins", 0.0),
+                redeemCoins = row.optDouble("redeem_coins", 0.0),
+                totalCoins = row.optDouble("total_coins", 0.0)
             )
         }
     }
@@ -241,31 +225,35 @@ object SupabaseLive {
                     "resolution=merge-duplicates,return=minimal",
                 ),
             )
+            Unit
         }
     }
 
+    /**
+     * Any network or JSON failure in either query becomes a failed Result instead of a thrown
+     * exception.
+     */
     suspend fun loadMasterOverview(accessToken: String): Result<MasterOverview> = withContext(Dispatchers.IO) {
         runCatching {
-            val paidOrders = "$baseUrl/rest/v1/orders?select=id,service_amount,created_at&service_amount=gt.0&order=created_at.desc&limit=40"
-            val orders = JSONArray(read(connection(paidOrders, "GET", accessToken)))
-            val visibleRevenue = (0 until orders.length()).sumOf { orders.getJSONObject(it).optInt("service_amount", 0) }
-            MasterOverview(
-                locationCount = 1,
-                projectStatuses = listOf(
-                    ProjectStatusCount("open", 3),
-                    ProjectStatusCount("processing", 4),
-                    ProjectStatusCount("completed", 9),
-                ),
-                recentPaidOrders = (0 until orders.length()).map { index ->
-                    val row = orders.getJSONObject(index)
-                    RecentPaidOrder(
-                        id = row.getString("id"),
-                        amount = row.optInt("service_amount", 0),
-                        createdAt = row.getString("created_at"),
-                    )
-                },
-                visibleRevenue = visibleRevenue,
-            )
+            val profiles = JSONArray(SupabaseLive.read(SupabaseLive.connection("${SupabaseLive.baseUrl}/rest/v1/profiles?select=role", "GET", accessToken)))
+            val requests = JSONArray(SupabaseLive.read(SupabaseLive.connection("${SupabaseLive.baseUrl}/rest/v1/requests?select=status", "GET", accessToken)))
+            var customers = 0
+            var suppliers = 0
+            var open = 0
+            for (index in 0 until profiles.length()) {
+                if (profiles.getJSONObject(index).optString("role") == "customer") customers += 1
+            }
+            for (index in 0 until profiles.length()) {
+                if (profiles.getJSONObject(index).optString("role") == "supplier") suppliers += 1
+            }
+            // A request without a status reads as an empty string, so it counts as open, like any status
+            // besides completed or rejected.
+            for (index in 0 until requests.length()) {
+                if (requests.getJSONObject(index).optString("status") != "completed" &&
+                    requests.getJSONObject(index).optString("status") != "rejected"
+                ) open += 1
+            }
+            MasterOverview(customers, suppliers, open)
         }
     }
 
@@ -275,6 +263,7 @@ object SupabaseLive {
                 .put("status", "supplier_accepted")
                 .toString()
             read(connection("$baseUrl/rest/v1/service_requests?id=eq.${encode(requestId)}", "PATCH", accessToken, payload))
+            Unit
         }
     }
 
@@ -305,6 +294,7 @@ object SupabaseLive {
                 .put("status", status)
                 .toString()
             read(connection("$baseUrl/rest/v1/service_requests?id=eq.${encode(requestId)}", "PATCH", accessToken, payload))
+            Unit
         }
     }
 
@@ -314,28 +304,34 @@ object SupabaseLive {
         purgeExpired: Boolean = false,
     ): Result<List<LiveMessage>> = withContext(Dispatchers.IO) {
         runCatching {
-            val params = "select=id,sender_id,sender_role,body,blocked_attempt,created_at,attachment_path,attachment_kind&service_request_id=eq.${encode(requestId)}&order=created_at.asc"
-            val rows = JSONArray(read(connection("$baseUrl/rest/v1/chat_messages?$params", "GET", accessToken)))
-            val messages = ArrayList<LiveMessage>(rows.length())
-            for (index in 0 until rows.length()) {
-                val row = rows.getJSONObject(index)
-                val attachmentPath = row.optString("attachment_path").takeIf { it.isNotBlank() }
-                val attachmentKind = row.optString("attachment_kind").takeIf { it.isNotBlank() }
-                messages += LiveMessage(
-                    id = row.getString("id"),
-                    senderId = row.getString("sender_id"),
-                    senderRole = row.getString("sender_role"),
-                    body = row.optString("body"),
-                    blockedAttempt = row.optBoolean("blocked_attempt", false),
-                    createdAt = row.getString("created_at"),
-                    attachmentPath = attachmentPath,
-                    attachmentKind = attachmentKind,
-                    attachmentUrl = if (attachmentPath != null && attachmentKind != null) {
-                        runCatching { createSignedAttachmentUrl(accessToken, attachmentPath).getOrNull() }.getOrNull()
-                    } else null,
-                )
-            }
-            messages
+            // A chat opened with purgeExpired first asks the backend to drop its expired media.
+            if (purgeExpired) com.prirozo.supplier.purgeExpiredChatMedia(requestId, accessToken)
+            // Only the newest 100 messages by created_at are fetched. Older ones are never returned, and
+            // expired ones can leave fewer than 100.
+            val endpoint = "${SupabaseLive.baseUrl}/rest/v1/messages?request_id=eq.${SupabaseLive.encode(requestId)}&select=id,sender_id,body,attachment_path,attachment_kind,created_at,delete_after&order=created_at.desc&limit=100"
+            val array = JSONArray(SupabaseLive.read(SupabaseLive.connection(endpoint, "GET", accessToken)))
+            // Rows arrive newest-first, and the list is reversed at the end so callers get oldest-first
+            // order.
+            buildList {
+                for (index in 0 until array.length()) {
+                    val row = array.getJSONObject(index)
+                    val deleteAfter = row.optString("delete_after").takeIf { it.isNotBlank() }
+                    // Skip messages whose delete_after has passed; unparsable timestamps keep the message.
+                    val active = deleteAfter?.let { runCatching { Instant.parse(it).isAfter(Instant.now()) }.getOrDefault(true) } ?: true
+                    if (!active) continue
+                    add(
+                        LiveMessage(
+                            id = row.getString("id"),
+                            senderId = row.getString("sender_id"),
+                            body = row.optString("body").takeIf { it.isNotBlank() },
+                            attachmentPath = row.optString("attachment_path").takeIf { it.isNotBlank() },
+                            attachmentKind = row.optString("attachment_kind").takeIf { it.isNotBlank() },
+                            createdAt = row.optString("created_at"),
+                            deleteAfter = deleteAfter
+                        )
+                    )
+                }
+            }.asReversed()
         }
     }
 
@@ -460,6 +456,7 @@ object SupabaseLive {
                 .put("p_request_id", requestId)
                 .toString()
             read(connection("$baseUrl/rest/v1/rpc/purge_expired_chat_media", "POST", accessToken, payload))
+            Unit
         }
     }
 
@@ -467,17 +464,17 @@ object SupabaseLive {
 
     // Encodes each path segment separately so the separators survive.
     internal fun encodePath(value: String): String =
-        value.split(*charArrayOf()).joinToString("/") { encode(it).replace("+", "%20") }
+        value.split('/').joinToString("/") { encode(it).replace("+", "%20") }
 
     internal val ALLOWED_CHAT_MIME_TYPES = setOf(
         "image/jpeg",
         "image/png",
-        "",
+        "image/webp",
         "image/gif",
         "image/heic",
         "image/heif",
         "video/mp4",
-        "",
+        "video/webm",
         "video/quicktime",
         "video/3gpp",
     )

@@ -27,11 +27,11 @@ internal suspend fun CoroutineScope.loadSupplierData(
     selected: MutableState<CustomerRequest?>,
     screen: MutableState<String>,
 ) {
-    val gamesDeferred = async { fetchGames(token) }
-    val requestsDeferred = async { fetchRequests(token) }
-    val unreadDeferred = async { fetchUnreadChats(token) }
-    val accountingDeferred = async { fetchAccounting(token, user) }
-    val profileDeferred = async { fetchProfile(token, user) }
+    val gamesDeferred = async { customerHomeGamesCall(token) }
+    val requestsDeferred = async { customerHomeRequestsCall(token) }
+    val unreadDeferred = async { loadSupplierUnreadChatIds(token) }
+    val accountingDeferred = async { SupabaseLive.loadSupplierAccountingSummary(token, user.userId) }
+    val profileDeferred = async { customerHomeProfileCall(token, user) }
 
     val games = gamesDeferred.await()
     val requests = requestsDeferred.await()
@@ -84,7 +84,7 @@ internal suspend fun CoroutineScope.loadSupplierData(
                     it.id == notificationRequestId || it.chatId == notificationRequestId
                 }
             if (target != null) {
-                val claim = SupabaseLive.claimRequest(token, target.id, user.userId)
+                val claim = claimRequestResult(target.id, token)
                 if (claim.isSuccess) {
                     selected.value = target.copy(unread = false)
                     screen.value = "chat"

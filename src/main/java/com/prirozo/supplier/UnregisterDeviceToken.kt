@@ -23,5 +23,6 @@ suspend fun unregisterDeviceToken(
                 accessToken
             )
         )
+        Unit
     }
 }

@@ -25,5 +25,6 @@ suspend fun updateRequestStatus(
                 "return=minimal"
             )
         )
+        Unit
     }
 }

@@ -1,10 +1,12 @@
 package com.prirozo.supplier
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.time.Instant
 
 import org.json.JSONObject
 
-internal suspend fun markChatRead(requestId: String, readerId: String, accessToken: String): Result<Unit> =
+internal suspend fun markChatRead(requestId: String, readerId: String, accessToken: String): Result<Unit> = withContext(Dispatchers.IO) {
     runCatching {
         // Both ids are checked before any request; a mismatch turns into a failed Result, not a
         // thrown exception.
@@ -20,10 +22,11 @@ internal suspend fun markChatRead(requestId: String, readerId: String, accessTok
             SupabaseLive.connection(
                 url = "${SupabaseLive.baseUrl}/rest/v1/chat_read_receipts?on_conflict=request_id%2Creader_id",
                 method = "POST",
-                bearerToken = accessToken,
+                accessToken = accessToken,
                 body = body.toString(),
                 prefer = "resolution=merge-duplicates,return=minimal"
             )
         )
         Unit
     }
+}

@@ -1,0 +1,82 @@
+package com.prirozo.supplier
+
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.robolectric.Robolectric
+
+const val CUSTOMER_ID = "11111111-1111-4111-8111-111111111111"
+const val SUPPLIER_ID = "22222222-2222-4222-8222-222222222222"
+const val GAME_ALPHA = "aaaaaaaa-0000-4000-8000-000000000001"
+
+/**
+ * The Supabase stand-in (stubs/supabase_stub.py) on the loopback port that BuildConfig.SUPABASE_URL
+ * names: started once per test run, reseeded by [reset].
+ */
+object StandIn {
+    private val url = URL(BuildConfig.SUPABASE_URL)
+
+    init {
+        check(url.host == "127.0.0.1" || url.host == "localhost") { "Build with -Dsupabase.url=http://127.0.0.1:PORT (README)" }
+        if (!answering()) {
+            val process = ProcessBuilder("python3", "stubs/supabase_stub.py", url.port.toString())
+                .redirectErrorStream(true).redirectOutput(File("target/stand-in.log")).start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            repeat(100) { if (answering()) return@repeat else Thread.sleep(100) }
+        }
+    }
+
+    private fun answering() = runCatching { call("GET", "/__stub/pushes"); true }.getOrDefault(false)
+
+    fun call(method: String, path: String, body: String? = null, token: String = BuildConfig.SUPABASE_PUBLISHABLE_KEY): String =
+        SupabaseLive.read(SupabaseLive.connection(BuildConfig.SUPABASE_URL + path, method, token, body))
+
+    fun reset() = call("POST", "/__stub/reset")
+
+    fun upsert(json: String) = call("POST", "/__stub/upsert", json)
+
+    fun pushes() = JSONArray(call("GET", "/__stub/pushes"))
+
+    /** Signs in through SupabaseAuth, as SignInCoroutine does. */
+    fun session(email: String, password: String) = runBlocking { SupabaseAuth.signIn(email, password).getOrThrow() }
+}
+
+/** Starts the app as its launcher (or a notification tap) does, with an FCM token handed over first. */
+fun startApp(requestId: String? = null): ActivityScenario<MainActivity> {
+    Robolectric.setupService(Coins247MessagingService::class.java).onNewToken("fcm-token-0123456789abcdef0123")
+    val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+    if (requestId != null) intent.putExtra("request_id", requestId)
+    return ActivityScenario.launch(intent)
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 20_000) = try {
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    println("WAITED FOR $text: " + runCatching { onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.config.toString() + it.children.size } }.getOrElse { it.toString() })
+    println(runCatching { onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString() }.getOrElse { it.toString() })
+    throw e
+}
+
+fun ComposeTestRule.type(label: String, text: String) =
+    onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+
+/** Signs in on the login screen and waits for the role's screen (its logout button). */
+fun ComposeTestRule.signIn(email: String, password: String) {
+    waitForText("Sign in")
+    type("Email", email)
+    type("Password", password)
+    onNodeWithText("Sign in").performClick()
+    waitForText("Logout")
+}
