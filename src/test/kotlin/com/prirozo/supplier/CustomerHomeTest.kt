@@ -1,8 +1,13 @@
 package com.prirozo.supplier
 
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -12,16 +17,121 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CustomerHomeTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val customer get() = StandIn.session("customer@coins247.test", "customer123")
+    private val supplier get() = StandIn.session("supplier@coins247.test", "supplier123")
 
-    @Before fun signIn() {
+    @Before fun start() {
         StandIn.reset()
-        startApp()
+    }
+
+    private fun signIn() {
+        scenario = startApp()
         compose.signIn("customer@coins247.test", "customer123")
     }
 
-    @Test fun homeShowsBalanceAndGames() {
-        compose.waitForText("رصيدك: 5000")
-        compose.onNodeWithText("الألعاب المتاحة").performClick()
-        compose.waitForText("Alpha Slots")
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    @Test fun homeShowsBalanceGamesRequestsAndNotices() {
+        val created = runBlocking { SupabaseLive.submitCustomerRequest(customer.accessToken, "account", GAME_ALPHA, "bob", 1000) }.getOrThrow()
+        signIn()
+        compose.waitForText("رصيدك: 4000")
+        compose.waitForText("account · Alpha Slots · bob · 1000 coins · waiting for a supplier")
+        click("الألعاب المتاحة")
+        compose.waitForText("Beta Fish")
+        StandIn.upsert("""{"profiles": [{"id": "$CUSTOMER_ID", "balance_coins": 7000}]}""")
+        compose.waitForText("Balance updated: 7000 coins.")
+        StandIn.call("PATCH", "/rest/v1/requests?id=eq.${created.requestId}", """{"status": "completed"}""", supplier.accessToken)
+        compose.waitForText("Account request is now completed.")
+        val update = postedNotifications().first { it.extras.getString("android.title") == "Coins247 request update" }
+        val tap = org.robolectric.Shadows.shadowOf(update.contentIntent).savedIntent
+        assertEquals(created.requestId, tap.getStringExtra("request_id"))
+    }
+
+    @Test fun newAccountChecksNameAndBalance() {
+        signIn()
+        compose.waitForText("Game: Alpha Slots")
+        click("Send request")
+        compose.waitForText("Player name required")
+        compose.type("Player name", "bob")
+        compose.type("Coins", "1000")
+        click("Send request")
+        compose.waitForText("Account request sent with 1000 coins.")
+        compose.waitForText("رصيدك: 4000")
+        compose.type("Player name", "bob2")
+        compose.type("Coins", "10000")
+        click("Send request")
+        compose.waitForText("Insufficient balance. Empty account request sent; top up first to load 10000 coins.")
+        compose.waitForText("رصيدك: 4000")
+    }
+
+    @Test fun redeemSendsARedeemRequest() {
+        signIn()
+        compose.waitForText("Game: Alpha Slots")
+        click("Redeem")
+        compose.waitForText("Exact player account and redeem coins required")
+        compose.type("Exact player account", "bob77")
+        compose.type("Redeem coins", "300")
+        click("Redeem")
+        compose.waitForText("Redeem request sent for 300 coins.")
+        compose.waitForText("redeem · Alpha Slots · bob77 · 300 coins · waiting for a supplier")
+    }
+
+    @Test fun manualTopUpIsSavedAndOffersWhatsApp() {
+        signIn()
+        click("إضافة رصيد")
+        compose.type("Amount Rs", "500")
+        click("Send top-up request")
+        compose.waitForText("Top-up request saved, but WhatsApp is unavailable on this device.")
+        compose.waitForText("topup · 0 coins · waiting for a supplier")
+    }
+
+    @Test fun balanceHistoryOpensAndCloses() {
+        runBlocking { SupabaseLive.submitCustomerRequest(customer.accessToken, "account", GAME_ALPHA, "bob", 250) }
+        signIn()
+        click("رصيدك: 4750")
+        compose.waitForText("account: -250 coins")
+        click("Close history")
+        compose.waitUntil { compose.onAllNodes(androidx.compose.ui.test.hasText("Balance history")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun chatWithSupplierSendsTextAndImagesAndBlocksPhoneNumbers() {
+        signIn()
+        click("Start supplier chat")
+        compose.waitForText("Message")
+        compose.type("Message", "hello supplier")
+        click("Send")
+        compose.waitForText("Message sent to supplier.")
+        compose.type("Message", "call 0300 1234567")
+        click("Send")
+        compose.waitForText("Blocked: phone-number content is not allowed.")
+        compose.type("Message", "my number starts 03001")
+        click("Send")
+        compose.waitForText("Message sent to supplier.")
+        compose.type("Message", "234567")
+        click("Send")
+        compose.waitForText("Blocked: phone-number content is not allowed.")
+        compose.type("Message", "")
+        click("Attach")
+        click("Gallery")
+        pickImage(scenario)
+        compose.waitForText("Attached: photo.jpg")
+        click("Send")
+        compose.waitForText("Attachment sent to supplier.")
+        click("Open image")
+        compose.waitUntil(10_000) { nextStartedActivity()?.dataString?.contains("/storage/v1/object/sign/chat-attachments/") == true }
+        click("Save")
+        compose.waitForText("Attachment saved to gallery")
+        assertTrue(StandIn.pushes().toString().contains("\"event_type\":\"message\""))
+    }
+
+    @Test fun unreadSupplierMessagesAreCountedUntilTheChatOpens() {
+        val chat = runBlocking { SupabaseLive.submitCustomerRequest(customer.accessToken, "chat") }.getOrThrow()
+        runBlocking { sendMessage(chat.requestId, SUPPLIER_ID, "your account is ready", false, null, null, null, supplier.accessToken) }
+        signIn()
+        compose.waitForText("1 unread")
+        click("Open supplier chat")
+        compose.waitForText("your account is ready")
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("1 unread")).fetchSemanticsNodes().isEmpty() }
     }
 }

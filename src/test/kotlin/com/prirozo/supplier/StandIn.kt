@@ -6,7 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -29,6 +29,10 @@ object StandIn {
     private val url = URL(BuildConfig.SUPABASE_URL)
 
     init {
+        // Android's HttpURLConnection sends PATCH (status updates, game availability); the JVM's
+        // refuses it unless its list of methods has it, in the place of TRACE, which nothing uses.
+        HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+            .let { @Suppress("UNCHECKED_CAST") (it.get(null) as Array<String>).let { methods -> methods[methods.indexOf("TRACE")] = "PATCH" } }
         check(url.host == "127.0.0.1" || url.host == "localhost") { "Build with -Dsupabase.url=http://127.0.0.1:PORT (README)" }
         if (!answering()) {
             val process = ProcessBuilder("python3", "stubs/supabase_stub.py", url.port.toString())
@@ -70,7 +74,7 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 20_000) = tr
 }
 
 fun ComposeTestRule.type(label: String, text: String) =
-    onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+    onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
 /** Signs in on the login screen and waits for the role's screen (its logout button). */
 fun ComposeTestRule.signIn(email: String, password: String) {
@@ -79,4 +83,28 @@ fun ComposeTestRule.signIn(email: String, password: String) {
     type("Password", password)
     onNodeWithText("Sign in").performClick()
     waitForText("Logout")
+}
+
+/** Answers the gallery picker the app opened with a small image file. */
+fun pickImage(scenario: ActivityScenario<MainActivity>, name: String = "photo.jpg") {
+    val file = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, name)
+    file.outputStream().use {
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+    }
+    scenario.onActivity { activity ->
+        val shadow = org.robolectric.Shadows.shadowOf(activity)
+        val picker = shadow.nextStartedActivityForResult
+        shadow.receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(file)))
+    }
+}
+
+/** The next activity the app started (a viewer, WhatsApp), from any of its contexts. */
+fun nextStartedActivity(): Intent? =
+    org.robolectric.Shadows.shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+
+fun postedNotifications(): List<android.app.Notification> {
+    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    val manager = context.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+    return org.robolectric.Shadows.shadowOf(manager).allNotifications
 }
