@@ -2,7 +2,6 @@ package com.prirozo.supplier
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
@@ -30,14 +29,13 @@ class CustomerHomeTest {
         compose.signIn("customer@coins247.test", "customer123")
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     @Test fun homeShowsBalanceGamesRequestsAndNotices() {
         val created = runBlocking { SupabaseLive.submitCustomerRequest(customer.accessToken, "account", GAME_ALPHA, "bob", 1000) }.getOrThrow()
         signIn()
         compose.waitForText("رصيدك: 4000")
         compose.waitForText("account · Alpha Slots · bob · 1000 coins · waiting for a supplier")
-        click("الألعاب المتاحة")
+        compose.click("الألعاب المتاحة")
         compose.waitForText("Beta Fish")
         StandIn.upsert("""{"profiles": [{"id": "$CUSTOMER_ID", "balance_coins": 7000}]}""")
         compose.waitForText("Balance updated: 7000 coins.")
@@ -51,16 +49,16 @@ class CustomerHomeTest {
     @Test fun newAccountChecksNameAndBalance() {
         signIn()
         compose.waitForText("Game: Alpha Slots")
-        click("Send request")
+        compose.click("Send request")
         compose.waitForText("Player name required")
         compose.type("Player name", "bob")
         compose.type("Coins", "1000")
-        click("Send request")
+        compose.click("Send request")
         compose.waitForText("Account request sent with 1000 coins.")
         compose.waitForText("رصيدك: 4000")
         compose.type("Player name", "bob2")
         compose.type("Coins", "10000")
-        click("Send request")
+        compose.click("Send request")
         compose.waitForText("Insufficient balance. Empty account request sent; top up first to load 10000 coins.")
         compose.waitForText("رصيدك: 4000")
     }
@@ -68,20 +66,20 @@ class CustomerHomeTest {
     @Test fun redeemSendsARedeemRequest() {
         signIn()
         compose.waitForText("Game: Alpha Slots")
-        click("Redeem")
+        compose.click("Redeem")
         compose.waitForText("Exact player account and redeem coins required")
         compose.type("Exact player account", "bob77")
         compose.type("Redeem coins", "300")
-        click("Redeem")
+        compose.click("Redeem")
         compose.waitForText("Redeem request sent for 300 coins.")
         compose.waitForText("redeem · Alpha Slots · bob77 · 300 coins · waiting for a supplier")
     }
 
     @Test fun manualTopUpIsSavedAndOffersWhatsApp() {
         signIn()
-        click("إضافة رصيد")
+        compose.click("إضافة رصيد")
         compose.type("Amount Rs", "500")
-        click("Send top-up request")
+        compose.click("Send top-up request")
         compose.waitForText("Top-up request saved, but WhatsApp is unavailable on this device.")
         compose.waitForText("topup · 0 coins · waiting for a supplier")
     }
@@ -89,38 +87,38 @@ class CustomerHomeTest {
     @Test fun balanceHistoryOpensAndCloses() {
         runBlocking { SupabaseLive.submitCustomerRequest(customer.accessToken, "account", GAME_ALPHA, "bob", 250) }
         signIn()
-        click("رصيدك: 4750")
+        compose.click("رصيدك: 4750")
         compose.waitForText("account: -250 coins")
-        click("Close history")
+        compose.click("Close history")
         compose.waitUntil { compose.onAllNodes(androidx.compose.ui.test.hasText("Balance history")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun chatWithSupplierSendsTextAndImagesAndBlocksPhoneNumbers() {
         signIn()
-        click("Start supplier chat")
+        compose.click("Start supplier chat")
         compose.waitForText("Message")
         compose.type("Message", "hello supplier")
-        click("Send")
+        compose.click("Send")
         compose.waitForText("Message sent to supplier.")
         compose.type("Message", "call 0300 1234567")
-        click("Send")
+        compose.click("Send")
         compose.waitForText("Blocked: phone-number content is not allowed.")
         compose.type("Message", "my number starts 03001")
-        click("Send")
+        compose.click("Send")
         compose.waitForText("Message sent to supplier.")
         compose.type("Message", "234567")
-        click("Send")
+        compose.click("Send")
         compose.waitForText("Blocked: phone-number content is not allowed.")
         compose.type("Message", "")
-        click("Attach")
-        click("Gallery")
+        compose.click("Attach")
+        compose.click("Gallery")
         pickImage(scenario)
         compose.waitForText("Attached: photo.jpg")
-        click("Send")
+        compose.click("Send")
         compose.waitForText("Attachment sent to supplier.")
-        click("Open image")
+        compose.click("Open image")
         compose.waitUntil(10_000) { nextStartedActivity()?.dataString?.contains("/storage/v1/object/sign/chat-attachments/") == true }
-        click("Save")
+        compose.click("Save")
         compose.waitForText("Attachment saved to gallery")
         assertTrue(StandIn.pushes().toString().contains("\"event_type\":\"message\""))
     }
@@ -130,7 +128,7 @@ class CustomerHomeTest {
         runBlocking { sendMessage(chat.requestId, SUPPLIER_ID, "your account is ready", false, null, null, null, supplier.accessToken) }
         signIn()
         compose.waitForText("1 unread")
-        click("Open supplier chat")
+        compose.click("Open supplier chat")
         compose.waitForText("your account is ready")
         compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("1 unread")).fetchSemanticsNodes().isEmpty() }
     }

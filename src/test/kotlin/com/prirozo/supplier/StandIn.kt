@@ -73,6 +73,12 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 20_000) = tr
     throw e
 }
 
+/** Waits for the node with exactly this text, then taps it. */
+fun ComposeTestRule.click(text: String) {
+    waitUntil(20_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText(text).performClick()
+}
+
 fun ComposeTestRule.type(label: String, text: String) =
     onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
@@ -81,7 +87,7 @@ fun ComposeTestRule.signIn(email: String, password: String) {
     waitForText("Sign in")
     type("Email", email)
     type("Password", password)
-    onNodeWithText("Sign in").performClick()
+    click("Sign in")
     waitForText("Logout")
 }
 
