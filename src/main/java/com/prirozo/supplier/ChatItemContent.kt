@@ -81,8 +81,8 @@ internal class ChatItemContent(
                             accessToken = user.accessToken,
                             path = path,
                             attachmentKind = message.attachmentKind,
-                            onOpen = { onOpenAttachment(message) },
-                            onSave = { onSaveAttachment(message) },
+                            onOpen = OpenAttachmentAction(onOpenAttachment, message),
+                            onSave = SaveAttachmentAction(onSaveAttachment, message),
                         )
                     }
                 }

@@ -102,27 +102,24 @@ fun CustomerHomeScreen(
             onNotificationHandled()
         }
     }
+    // The open chat is loaded and marked read; opening it purges its expired media first.
+    suspend fun loadOpenChat(purgeExpired: Boolean) {
+        val chat = customerRequests.value.firstOrNull { it.requestType == "chat" }
+        if (chat == null || !chatOpen.value) return
+        SupabaseLive.loadMessages(token, chat.id, purgeExpired).onSuccess { customerMessages.value = it }
+        markChatRead(chat.id, customer.userId, token).onSuccess { customerUnreadCount.intValue = 0 }
+    }
     LaunchedEffect(customer.userId) {
         while (isActive) {
             customerHomeRefresh(
                 refreshInitialized, lastCustomerBalance, context, token, lastRequestStatuses, customer, customerNotice,
                 balance, liveGames, selectedGame, customerRequests, customerUnreadCount,
             )
-            val chat = customerRequests.value.firstOrNull { it.requestType == "chat" }
-            if (chat != null && chatOpen.value) {
-                SupabaseLive.loadMessages(token, chat.id).onSuccess { customerMessages.value = it }
-                markChatRead(chat.id, customer.userId, token).onSuccess { customerUnreadCount.intValue = 0 }
-            }
+            loadOpenChat(purgeExpired = false)
             delay(5_000)
         }
     }
-    // Opening the chat purges its expired media first, then loads it and marks it read.
-    LaunchedEffect(chatOpen.value, sharedChatRequest?.id) {
-        if (chatOpen.value && sharedChatRequest != null) {
-            SupabaseLive.loadMessages(token, sharedChatRequest.id, purgeExpired = true).onSuccess { customerMessages.value = it }
-            markChatRead(sharedChatRequest.id, customer.userId, token).onSuccess { customerUnreadCount.intValue = 0 }
-        }
-    }
+    LaunchedEffect(chatOpen.value, sharedChatRequest?.id) { loadOpenChat(purgeExpired = true) }
     LaunchedEffect(historyOpen.value) {
         if (historyOpen.value) customerHomeHistoryCall(token, customer).onSuccess { balanceHistory.value = it }
     }
@@ -133,10 +130,7 @@ fun CustomerHomeScreen(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item {
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(customer.displayName, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                TextButton(onClick = action) { Text("Logout", color = Color(0xFF5CE1E6)) }
-            }
+            RoleHeader(customer.displayName, action)
         }
         customerNotice.value?.let { notice ->
             item {
@@ -211,7 +205,9 @@ fun CustomerHomeScreen(
                 if (customerUnreadCount.intValue > 0) Text("${customerUnreadCount.intValue} unread", color = Color(0xFFFFC857))
             }
         }
-        if (sharedChatRequest == null) {
+        // Read here, with the requests above, so the chat branch matches the list it follows.
+        val sharedChat = requests.firstOrNull { it.requestType == "chat" }
+        if (sharedChat == null) {
             item {
                 Button(
                     onClick = {
@@ -284,7 +280,7 @@ fun CustomerHomeScreen(
                         }
                         Button(
                             onClick = CustomerHomeSendMessage(
-                                customer, sharedChatRequest, scope, chatInput, pendingAttachment, result, previousChatDigits,
+                                customer, sharedChat, scope, chatInput, pendingAttachment, result, previousChatDigits,
                                 moderationError, context, busy, customerMessages,
                             ),
                             enabled = !busy.value,

@@ -88,10 +88,7 @@ fun SupplierApp(
 
     val request = selected.value
     Column(Modifier.fillMaxSize().background(Color(0xFF0E141D)).padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(user.displayName, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            TextButton(onClick = action) { Text("Logout", color = Color(0xFF5CE1E6)) }
-        }
+        RoleHeader(user.displayName, action)
         supplierNotice.value?.let { Text(it, color = Color(0xFFFFC857)) }
         if (syncMessage.value.isNotBlank()) Text(syncMessage.value, color = Color(0xFFBFC8D8), fontSize = 12.sp)
         when {
@@ -197,7 +194,10 @@ internal fun chatScreenSendLiveMessage(
         }
         sendMessage(request.chatId, senderId, text, false, request.id, path, attachment?.kind, accessToken)
             .onSuccess { messageId ->
-                messages.add(LiveMessage(messageId, senderId, text.ifBlank { null }, path, Instant.now().toString(), attachmentKind = attachment?.kind))
+                // A reload may already have brought the message.
+                if (messages.none { it.id == messageId }) {
+                    messages.add(LiveMessage(messageId, senderId, text.ifBlank { null }, path, Instant.now().toString(), attachmentKind = attachment?.kind))
+                }
                 pendingAttachmentState.value = null
                 SendLivePushAction(accessToken, request, messageId).run()
                 syncMessageState.value = "Sent to customer"

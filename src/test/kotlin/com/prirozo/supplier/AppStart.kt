@@ -2,7 +2,6 @@ package com.prirozo.supplier
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import java.io.File
@@ -22,13 +21,12 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class AppStart {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
 
     @Test fun start() {
         StandIn.pushes()
         val scenario = startApp(System.getProperty("request_id")?.takeIf { it.isNotBlank() })
-        compose.waitUntil(20_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Restoring", substring = true)).fetchSemanticsNodes().isEmpty() }
-        compose.waitForIdle()
+        compose.waitForNoText("Restoring")
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

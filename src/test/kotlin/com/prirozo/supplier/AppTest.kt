@@ -2,7 +2,6 @@ package com.prirozo.supplier
 
 import android.content.Intent
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.messaging.RemoteMessage
@@ -19,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
     private val roles = listOf(
         "customer@coins247.test" to "customer123", "supplier@coins247.test" to "supplier123", "master@coins247.test" to "master123",
     )
@@ -31,8 +30,6 @@ class AppTest {
 
     private fun deviceTokens(email: String, password: String) =
         JSONArray(StandIn.call("GET", "/rest/v1/device_tokens?select=token,is_bound", token = StandIn.session(email, password).accessToken))
-
-    private fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
     @Test fun startRestoresThenShowsTheLoginScreen() {
         // With the frame clock held, the first frame stays on screen while the restore runs.
@@ -48,8 +45,11 @@ class AppTest {
             val scenario = startApp()
             compose.signIn(account.first, account.second)
             compose.waitForText(screen)
-            val tokens = deviceTokens(account.first, account.second)
-            assertEquals(if (screen == "Create account") "[]" else """[{"token":"fcm-token-0123456789abcdef0123","is_bound":true}]""", tokens.toString())
+            compose.settle()
+            if (screen != "Create account") {
+                val tokens = deviceTokens(account.first, account.second)
+                assertEquals("""[{"token":"fcm-token-0123456789abcdef0123","is_bound":true}]""", tokens.toString())
+            }
             scenario.close()
             StandIn.reset()
         }
@@ -69,12 +69,13 @@ class AppTest {
     }
 
     @Test fun aSavedSessionIsRestoredUnlessTheDeviceIsNoLongerBound() {
-        startApp().close()
         var scenario = startApp()
         compose.signIn("supplier@coins247.test", "supplier123")
+        compose.settle()
         scenario.close()
         scenario = startApp()
         compose.waitForText("Games")
+        compose.settle()
         scenario.close()
         val session = StandIn.session("supplier@coins247.test", "supplier123")
         val device = FirebaseNotifications.deviceIdentity(androidx.test.core.app.ApplicationProvider.getApplicationContext())
@@ -87,16 +88,17 @@ class AppTest {
         roles.forEach { (email, password) ->
             var scenario = startApp()
             compose.signIn(email, password)
-            // The session loop registers the device once more just after sign-in; let it finish.
-            val settled = System.currentTimeMillis() + 3_000
-            compose.waitUntil(5_000) { System.currentTimeMillis() > settled }
+            // The session loop registers every signed-in device, a master's too; let it finish.
+            compose.waitFor("the device registered") { deviceTokens(email, password).length() == 1 }
+            compose.settle()
             compose.click("Logout")
             compose.waitForText("Sign in")
-            compose.waitUntil(10_000) { deviceTokens(email, password).length() == 0 }
+            compose.waitFor("the device unregistered") { deviceTokens(email, password).length() == 0 }
             scenario.close()
             scenario = startApp()
-            gone("Restoring")
+            compose.waitForNoText("Restoring")
             compose.waitForText("Sign in")
+            compose.settle()
             scenario.close()
         }
     }
@@ -106,14 +108,14 @@ class AppTest {
         startApp()
         compose.waitForText("Install version 3.7 to continue. Faster chat.")
         compose.click("Update")
-        compose.waitUntil { nextStartedActivity()?.let { it.action == Intent.ACTION_VIEW && it.dataString == "https://coins247.test/coins247.apk" } == true }
+        compose.waitFor("the APK URL opened") { nextStartedActivity()?.let { it.action == Intent.ACTION_VIEW && it.dataString == "https://coins247.test/coins247.apk" } == true }
     }
 
     @Test fun aPushShowsANotificationWhoseTapOpensTheChat() {
         val customer = StandIn.session("customer@coins247.test", "customer123")
         val chat = runBlocking { SupabaseLive.submitCustomerRequest(customer.accessToken, "chat") }.getOrThrow().requestId
         runBlocking { sendMessage(chat, SUPPLIER_ID, "ready now", false, null, null, null, StandIn.session("supplier@coins247.test", "supplier123").accessToken) }
-        startApp().also { compose.signIn("customer@coins247.test", "customer123") }.close()
+        startApp().also { compose.signIn("customer@coins247.test", "customer123"); compose.settle() }.close()
         Robolectric.setupService(Coins247MessagingService::class.java).onMessageReceived(
             RemoteMessage.Builder("push@fcm.googleapis.com").setData(mapOf("title" to "New message", "body" to "ready now", "request_id" to chat)).build(),
         )

@@ -1,7 +1,6 @@
 package com.prirozo.supplier
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CustomerHomeTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val customer get() = StandIn.session("customer@coins247.test", "customer123")
     private val supplier get() = StandIn.session("supplier@coins247.test", "supplier123")
@@ -90,7 +89,7 @@ class CustomerHomeTest {
         compose.click("رصيدك: 4750")
         compose.waitForText("account: -250 coins")
         compose.click("Close history")
-        compose.waitUntil { compose.onAllNodes(androidx.compose.ui.test.hasText("Balance history")).fetchSemanticsNodes().isEmpty() }
+        compose.waitForNoText("Balance history")
     }
 
     @Test fun chatWithSupplierSendsTextAndImagesAndBlocksPhoneNumbers() {
@@ -117,7 +116,7 @@ class CustomerHomeTest {
         compose.click("Send")
         compose.waitForText("Attachment sent to supplier.")
         compose.click("Open image")
-        compose.waitUntil(10_000) { nextStartedActivity()?.dataString?.contains("/storage/v1/object/sign/chat-attachments/") == true }
+        compose.waitFor("the attachment opened") { nextStartedActivity()?.dataString?.contains("/storage/v1/object/sign/chat-attachments/") == true }
         compose.click("Save")
         compose.waitForText("Attachment saved to gallery")
         assertTrue(StandIn.pushes().toString().contains("\"event_type\":\"message\""))
@@ -130,6 +129,6 @@ class CustomerHomeTest {
         compose.waitForText("1 unread")
         compose.click("Open supplier chat")
         compose.waitForText("your account is ready")
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("1 unread")).fetchSemanticsNodes().isEmpty() }
+        compose.waitForNoText("1 unread")
     }
 }

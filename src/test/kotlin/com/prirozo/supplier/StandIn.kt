@@ -3,7 +3,10 @@ package com.prirozo.supplier
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -32,7 +35,8 @@ object StandIn {
         // Android's HttpURLConnection sends PATCH (status updates, game availability); the JVM's
         // refuses it unless its list of methods has it, in the place of TRACE, which nothing uses.
         HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
-            .let { @Suppress("UNCHECKED_CAST") (it.get(null) as Array<String>).let { methods -> methods[methods.indexOf("TRACE")] = "PATCH" } }
+            .let { @Suppress("UNCHECKED_CAST") (it.get(null) as Array<String>) }
+            .let { methods -> if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH" }
         check(url.host == "127.0.0.1" || url.host == "localhost") { "Build with -Dsupabase.url=http://127.0.0.1:PORT (README)" }
         if (!answering()) {
             val process = ProcessBuilder("python3", "stubs/supabase_stub.py", url.port.toString())
@@ -57,6 +61,13 @@ object StandIn {
     fun session(email: String, password: String) = runBlocking { SupabaseAuth.signIn(email, password).getOrThrow() }
 }
 
+/**
+ * The rule every screen test uses. Its effects run on the main looper, as on a device: a coroutine
+ * that comes back from Dispatchers.IO resumes on the main thread, not on the IO worker.
+ */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(kotlinx.coroutines.Dispatchers.Main)
+
 /** Starts the app as its launcher (or a notification tap) does, with an FCM token handed over first. */
 fun startApp(requestId: String? = null): ActivityScenario<MainActivity> {
     Robolectric.setupService(Coins247MessagingService::class.java).onNewToken("fcm-token-0123456789abcdef0123")
@@ -65,17 +76,37 @@ fun startApp(requestId: String? = null): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(intent)
 }
 
-fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 20_000) = try {
-    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) {
-    println("WAITED FOR $text: " + runCatching { onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.config.toString() + it.children.size } }.getOrElse { it.toString() })
-    println(runCatching { onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString() }.getOrElse { it.toString() })
-    throw e
+/**
+ * Waits for [condition], moving the app's clocks on meanwhile: its refresh loops' delays run on the
+ * test's frame clock and the main looper's clock, which otherwise lag far behind real time.
+ */
+fun ComposeTestRule.waitFor(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) {
+            println("Waited for $what on: " + runCatching { onAllNodes(isRoot())[0].printToString() }.getOrNull())
+            throw AssertionError("Timed out waiting for $what")
+        }
+        mainClock.advanceTimeBy(250)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
+    }
 }
 
-/** Waits for the node with exactly this text, then taps it. */
+/** Lets the session loop's first device registration, which runs just after sign-in, finish. */
+fun ComposeTestRule.settle() {
+    val settled = System.currentTimeMillis() + 3_000
+    waitFor("the app to settle") { System.currentTimeMillis() > settled }
+}
+
+fun ComposeTestRule.waitForText(text: String) =
+    waitFor("\"$text\"") { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitForNoText(text: String) =
+    waitFor("no \"$text\"") { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
+/** Waits for the enabled node with exactly this text, then taps it. */
 fun ComposeTestRule.click(text: String) {
-    waitUntil(20_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    waitFor("\"$text\" enabled") { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithText(text).performClick()
 }
 

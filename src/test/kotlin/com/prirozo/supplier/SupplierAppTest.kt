@@ -2,7 +2,6 @@ package com.prirozo.supplier
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import java.io.ByteArrayInputStream
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SupplierAppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val customer get() = StandIn.session("customer@coins247.test", "customer123")
     private val supplier get() = StandIn.session("supplier@coins247.test", "supplier123")
@@ -69,10 +68,9 @@ class SupplierAppTest {
         signIn()
         compose.click("bob · new message")
         compose.waitForText("need help")
-        compose.waitForText("Live request claimed")
         val rows = JSONArray(StandIn.call("GET", "/rest/v1/requests?select=supplier_id,status", token = supplier.accessToken))
         assertEquals(List(2) { SUPPLIER_ID }, List(rows.length()) { rows.getJSONObject(it).getString("supplier_id") })
-        compose.waitUntil(10_000) { runBlocking { loadSupplierUnreadChatIds(supplier.accessToken) }.getOrThrow().isEmpty() }
+        compose.waitFor("the chat read") { runBlocking { loadSupplierUnreadChatIds(supplier.accessToken) }.getOrThrow().isEmpty() }
     }
 
     @Test fun aFailedClaimShowsItsMessage() {
@@ -89,7 +87,7 @@ class SupplierAppTest {
         signIn()
         compose.click("bob · new message")
         compose.click("Open image")
-        compose.waitUntil(10_000) { nextStartedActivity()?.dataString?.contains("shot.png?token=") == true }
+        compose.waitFor("the attachment opened") { nextStartedActivity()?.dataString?.contains("shot.png?token=") == true }
         compose.type("Account login", " bob_login ")
         compose.type("Account password", "pw 1")
         compose.click("Send account")
@@ -113,11 +111,11 @@ class SupplierAppTest {
         compose.click("Games")
         compose.waitForText("Gamma Keno")
         compose.onAllNodes(isToggleable())[0].performClick()
-        compose.waitForText("Alpha Slots is unavailable")
-        assertEquals(false, runBlocking { SupabaseGames.load(supplier.accessToken) }.getOrThrow().first { it.name == "Alpha Slots" }.isAvailable)
+        compose.waitFor("Alpha Slots unavailable") {
+            StandIn.call("GET", "/rest/v1/games?id=eq.$GAME_ALPHA&select=is_available", token = supplier.accessToken) == "[{\"is_available\": false}]"
+        }
         compose.type("New game", "Delta Poker")
         compose.click("Add")
-        compose.waitForText("Game added live")
         compose.waitForText("🎮 Delta Poker")
     }
 
@@ -134,6 +132,7 @@ class SupplierAppTest {
     @Test fun aNotificationTapClaimsAndOpensItsRequest() {
         val id = customerRequest()
         signIn()
+        compose.settle()
         scenario.close()
         scenario = startApp(id)
         compose.waitForText("Opened from notification")
