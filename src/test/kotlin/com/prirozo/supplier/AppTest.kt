@@ -90,7 +90,7 @@ class AppTest {
             compose.signIn(email, password)
             // The session loop registers every signed-in device, a master's too; let it finish.
             compose.waitFor("the device registered") { deviceTokens(email, password).length() == 1 }
-            compose.settle()
+            compose.settle(8_000)
             compose.click("Logout")
             compose.waitForText("Sign in")
             compose.waitFor("the device unregistered") { deviceTokens(email, password).length() == 0 }
