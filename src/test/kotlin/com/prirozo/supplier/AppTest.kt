@@ -31,6 +31,10 @@ class AppTest {
     private fun deviceTokens(email: String, password: String) =
         JSONArray(StandIn.call("GET", "/rest/v1/device_tokens?select=token,is_bound", token = StandIn.session(email, password).accessToken))
 
+    private fun lastSeen(email: String, password: String) =
+        JSONArray(StandIn.call("GET", "/rest/v1/device_tokens?select=last_seen_at", token = StandIn.session(email, password).accessToken))
+            .optJSONObject(0)?.getString("last_seen_at")
+
     @Test fun startRestoresThenShowsTheLoginScreen() {
         // With the frame clock held, the first frame stays on screen while the restore runs.
         compose.mainClock.autoAdvance = false
@@ -88,9 +92,10 @@ class AppTest {
         roles.forEach { (email, password) ->
             var scenario = startApp()
             compose.signIn(email, password)
-            // The session loop registers every signed-in device, a master's too; let it finish.
-            compose.waitFor("the device registered") { deviceTokens(email, password).length() == 1 }
-            compose.settle(8_000)
+            // The session loop registers every signed-in device (a master's too) now and then once a
+            // minute: log out right after one of its registrations, not while one is on its way.
+            val seen = lastSeen(email, password)
+            compose.waitFor("the session loop's registration", 40_000) { lastSeen(email, password).let { it != null && it != seen } }
             compose.click("Logout")
             compose.waitForText("Sign in")
             compose.waitFor("the device unregistered") { deviceTokens(email, password).length() == 0 }

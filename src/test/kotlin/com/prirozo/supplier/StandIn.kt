@@ -93,8 +93,8 @@ fun ComposeTestRule.waitFor(what: String, timeoutMillis: Long = 20_000, conditio
 }
 
 /** Lets the session loop's first device registration, which runs just after sign-in, finish. */
-fun ComposeTestRule.settle(millis: Long = 3_000) {
-    val settled = System.currentTimeMillis() + millis
+fun ComposeTestRule.settle() {
+    val settled = System.currentTimeMillis() + 3_000
     waitFor("the app to settle") { System.currentTimeMillis() > settled }
 }
 
