@@ -66,16 +66,16 @@ internal suspend fun restoreSession(context: Context): AppUser? {
     val session = SupabaseAuth.refresh(refreshToken).getOrNull()
     val profile = session?.let { SupabaseLive.loadProfile(it.accessToken, it.userId).getOrNull() }
     val deviceId = FirebaseNotifications.deviceIdentity(context).id
-    // Masters never register a device, so only customers and suppliers need a bound one.
-    val bound = session != null && profile != null &&
-        (profile.role == "master" || loadDeviceBindingResult(session.userId, deviceId, session.accessToken).getOrDefault(false))
-    if (!bound) {
+    // Sign-in registers only customers' and suppliers' devices, so only theirs must still be bound.
+    if (session == null || profile == null || (profile.role != "master" &&
+            !loadDeviceBindingResult(session.userId, deviceId, session.accessToken).getOrDefault(false))
+    ) {
         clearSavedSession(context)
         return null
     }
-    saveRefreshToken(context, session!!.refreshToken)
+    saveRefreshToken(context, session.refreshToken)
     return AppUser(
-        session.userId, session.email, "", profile!!.role.lowercase(), profile.displayName, profile.coinRate,
+        session.userId, session.email, "", profile.role.lowercase(), profile.displayName, profile.coinRate,
         profile.balanceCoins, session.accessToken, deviceId, session.issuedAtEpochSeconds,
     )
 }
