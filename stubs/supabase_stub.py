@@ -163,8 +163,8 @@ def check_columns(table, columns):
 def project(table, rows, query):
     columns = [c for c in query.get('select', '*').split(',') if c and c != '*'] or db['schema'][table]
     check_columns(table, columns)
-    # Empty columns are left out, as the app reads a missing key as empty.
-    return [{c: r[c] for c in columns if r.get(c) is not None} for r in rows]
+    # Empty columns answer null, as PostgREST does.
+    return [{c: r.get(c) for c in columns} for r in rows]
 
 
 def insert(table, uid, query, body, prefer):
@@ -184,7 +184,7 @@ def insert(table, uid, query, body, prefer):
             row.setdefault('created_at', stamp())
             db[table].append(row)
             written.append(row)
-    return written if 'return=representation' in prefer else None
+    return project(table, written, query) if 'return=representation' in prefer else None
 
 
 def check_insert(table, uid, row):

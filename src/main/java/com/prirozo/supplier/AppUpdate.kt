@@ -24,6 +24,6 @@ internal suspend fun loadRequiredUpdate(): Result<AppUpdate?> = withContext(Disp
         val rows = JSONArray(SupabaseLive.read(SupabaseLive.connection(endpoint, "GET", SupabaseLive.publishableKey)))
         rows.optJSONObject(0)
             ?.takeIf { it.optInt("min_supported_version_code", 0) > BuildConfig.VERSION_CODE }
-            ?.let { AppUpdate(it.optString("version_name"), it.optString("notes"), it.optString("apk_url")) }
+            ?.let { AppUpdate(it.optText("version_name"), it.optText("notes"), it.optText("apk_url")) }
     }
 }

@@ -27,7 +27,6 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.content.FileProvider
 import java.io.File
 import java.net.URL
-import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -70,7 +69,7 @@ internal fun AttachmentPreview(
 ) {
     var preview by remember(path) { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(path) {
-        if (attachmentKind == "image") preview = attachmentPreviewResult(accessToken, path)
+        if (attachmentKind == "image") preview = withContext(Dispatchers.IO) { attachmentPreviewResult(accessToken, path) }
     }
     preview?.let { Image(it.asImageBitmap(), contentDescription = "Attachment", modifier = Modifier.fillMaxWidth()) }
     Row {
@@ -128,7 +127,7 @@ internal fun pendingChatAttachment(context: Context, uri: Uri, fallbackMimeType:
 
 /** Hands the message to WhatsApp; false where nothing on the device handles it. */
 internal fun openWhatsApp(context: Context, message: String): Boolean {
-    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/?text=" + URLEncoder.encode(message, "UTF-8")))
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/?text=" + encodePathSegment(message)))
         .setPackage("com.whatsapp")
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     if (intent.resolveActivity(context.packageManager) == null) return false

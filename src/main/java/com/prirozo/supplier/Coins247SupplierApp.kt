@@ -75,7 +75,8 @@ internal suspend fun restoreSession(context: Context): AppUser? {
     }
     saveRefreshToken(context, session.refreshToken)
     return AppUser(
-        session.userId, session.email, "", profile.role.lowercase(), profile.displayName, profile.coinRate,
+        session.userId, session.email, "", profile.role.lowercase(),
+        profile.displayName.ifBlank { session.email.substringBefore('@').ifBlank { "Customer" } }, profile.coinRate,
         profile.balanceCoins, session.accessToken, deviceId, session.issuedAtEpochSeconds,
     )
 }

@@ -81,10 +81,10 @@ internal fun LazyItemScope.CustomerHomeRowItem(
             expanded = availableGamesMenuOpen.value,
             onDismissRequest = remember(availableGamesMenuOpen) { CustomerHomeGamesMenuDismiss(availableGamesMenuOpen) },
         ) {
-            // Picking a game only closes the menu. The game is shown through its toString().
+            // Picking a game only closes the menu. Each game shows as its emoji and name, as in the game pickers.
             liveGames.value.forEach { game ->
                 DropdownMenuItem(
-                    text = { Text(game.toString()) },
+                    text = { Text("${game.emoji} ${game.name}") },
                     onClick = { availableGamesMenuOpen.value = false },
                 )
             }

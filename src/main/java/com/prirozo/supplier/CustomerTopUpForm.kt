@@ -42,7 +42,7 @@ internal fun ColumnScope.CustomerTopUpForm(
         )
         OutlinedTextField(
             value = topUpAmountText.value,
-            onValueChange = remember(topUpAmountText) { { value: String -> topUpAmountText.value = value } },
+            onValueChange = remember(topUpAmountText) { TopUpAmountFilter(topUpAmountText) },
             label = { Text("Amount Rs") },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()

@@ -32,7 +32,7 @@ internal suspend fun loadBalanceHistoryResult(
                         transactionType = row.optString("transaction_type", "transaction"),
                         coinsDelta = row.optDouble("coins_delta", 0.0).toInt(),
                         rupeesDelta = row.optDouble("rupees_delta", 0.0).toInt(),
-                        note = row.optString("note").takeIf { it.isNotBlank() },
+                        note = row.optText("note").takeIf { it.isNotBlank() },
                         createdAt = row.optString("created_at"),
                     )
                 }

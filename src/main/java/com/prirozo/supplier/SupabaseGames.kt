@@ -35,7 +35,7 @@ object SupabaseGames {
                 LiveGame(
                     id = row.getString("id"),
                     name = row.getString("name"),
-                    emoji = row.optString("emoji", "🎮"),
+                    emoji = row.optText("emoji", "🎮"),
                     isAvailable = row.optBoolean("is_available", true)
                 )
             }.sortedByDescending { it.isAvailable }.also {
@@ -84,7 +84,7 @@ object SupabaseGames {
             val row = JSONArray(readResponse(connection)).getJSONObject(0)
             cachedGames = null
             cacheExpiresAtMs = 0L
-            LiveGame(row.getString("id"), row.getString("name"), row.optString("emoji", "🎮"), row.optBoolean("is_available", true))
+            LiveGame(row.getString("id"), row.getString("name"), row.optText("emoji", "🎮"), row.optBoolean("is_available", true))
         }
     }
 

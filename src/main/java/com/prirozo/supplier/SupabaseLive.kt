@@ -39,11 +39,11 @@ object SupabaseLive {
             val row = array.getJSONObject(0)
             LiveProfile(
                 id = row.getString("id"),
-                displayName = row.optString("display_name", "Customer"),
+                displayName = row.optText("display_name", "Customer"),
                 role = row.optString("role", "customer"),
                 balanceCoins = row.optDouble("balance_coins", 0.0).toInt(),
                 coinRate = row.optDouble("coin_rate", 0.0).toInt(),
-                sessionRevokedAt = row.optString("session_revoked_at").takeIf { it.isNotBlank() }
+                sessionRevokedAt = row.optText("session_revoked_at").takeIf { it.isNotBlank() }
             )
         }
     }
@@ -146,12 +146,12 @@ object SupabaseLive {
                         LiveRequest(
                             id = row.getString("id"),
                             customerId = row.getString("customer_id"),
-                            supplierId = row.optString("supplier_id").takeIf { it.isNotBlank() },
+                            supplierId = row.optText("supplier_id").takeIf { it.isNotBlank() },
                             requestType = row.getString("request_type"),
-                            gameId = row.optString("game_id").takeIf { it.isNotBlank() },
-                            playerAlias = row.optString("player_alias").takeIf { it.isNotBlank() },
+                            gameId = row.optText("game_id").takeIf { it.isNotBlank() },
+                            playerAlias = row.optText("player_alias").takeIf { it.isNotBlank() },
                             coins = row.optDouble("coins", 0.0).toInt(),
-                            message = row.optString("message").takeIf { it.isNotBlank() },
+                            message = row.optText("message").takeIf { it.isNotBlank() },
                             status = row.optString("status", "new")
                         )
                     )
@@ -315,7 +315,7 @@ object SupabaseLive {
             buildList {
                 for (index in 0 until array.length()) {
                     val row = array.getJSONObject(index)
-                    val deleteAfter = row.optString("delete_after").takeIf { it.isNotBlank() }
+                    val deleteAfter = row.optText("delete_after").takeIf { it.isNotBlank() }
                     // Skip messages whose delete_after has passed; unparsable timestamps keep the message.
                     val active = deleteAfter?.let { runCatching { Instant.parse(it).isAfter(Instant.now()) }.getOrDefault(true) } ?: true
                     if (!active) continue
@@ -323,9 +323,9 @@ object SupabaseLive {
                         LiveMessage(
                             id = row.getString("id"),
                             senderId = row.getString("sender_id"),
-                            body = row.optString("body").takeIf { it.isNotBlank() },
-                            attachmentPath = row.optString("attachment_path").takeIf { it.isNotBlank() },
-                            attachmentKind = row.optString("attachment_kind").takeIf { it.isNotBlank() },
+                            body = row.optText("body").takeIf { it.isNotBlank() },
+                            attachmentPath = row.optText("attachment_path").takeIf { it.isNotBlank() },
+                            attachmentKind = row.optText("attachment_kind").takeIf { it.isNotBlank() },
                             createdAt = row.optString("created_at"),
                             deleteAfter = deleteAfter
                         )
@@ -520,3 +520,6 @@ object SupabaseLive {
         }
     }
 }
+
+/** Like optString, but a JSON null reads as the fallback; Android's optString gives "null" for it. */
+internal fun JSONObject.optText(name: String, fallback: String = ""): String = if (isNull(name)) fallback else optString(name, fallback)

@@ -313,18 +313,7 @@ internal fun SupplierChatScreen(
                 enabled = !busy.value,
                 modifier = Modifier.fillMaxWidth(),
             ) { ChatScreenSendButtonLabel(busy) }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { galleryLauncher.launch("image/*") }) { Text("Attach") }
-                OutlinedButton(
-                    onClick = {
-                        chatScreenSendLiveMessage(
-                            token, scope, context, request, user.userId, busy, attachmentError, messages, pendingAttachment,
-                            syncMessage, "", ChatScreenEmptyAction,
-                        )
-                    },
-                    enabled = pendingAttachment.value != null && !busy.value,
-                ) { Text("Send file") }
-            }
+            OutlinedButton(onClick = { galleryLauncher.launch("image/*") }) { Text("Attach") }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = completedAction, enabled = !busy.value) { Text("Completed") }
                 OutlinedButton(

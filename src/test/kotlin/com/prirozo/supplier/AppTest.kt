@@ -77,8 +77,10 @@ class AppTest {
         compose.signIn("supplier@coins247.test", "supplier123")
         compose.settle()
         scenario.close()
+        StandIn.upsert("""{"profiles": [{"id": "$SUPPLIER_ID", "display_name": ""}]}""")
         scenario = startApp()
         compose.waitForText("Games")
+        compose.waitFor("the e-mail's name for a blank display name") { compose.onAllNodes(hasText("supplier")).fetchSemanticsNodes().isNotEmpty() }
         compose.settle()
         scenario.close()
         val session = StandIn.session("supplier@coins247.test", "supplier123")

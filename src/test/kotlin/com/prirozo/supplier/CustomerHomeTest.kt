@@ -35,7 +35,7 @@ class CustomerHomeTest {
         compose.waitForText("رصيدك: 4000")
         compose.waitForText("account · Alpha Slots · bob · 1000 coins · waiting for a supplier")
         compose.click("الألعاب المتاحة")
-        compose.waitForText("Beta Fish")
+        compose.waitForText("🐟 Beta Fish")
         StandIn.upsert("""{"profiles": [{"id": "$CUSTOMER_ID", "balance_coins": 7000}]}""")
         compose.waitForText("Balance updated: 7000 coins.")
         StandIn.call("PATCH", "/rest/v1/requests?id=eq.${created.requestId}", """{"status": "completed"}""", supplier.accessToken)
@@ -77,7 +77,7 @@ class CustomerHomeTest {
     @Test fun manualTopUpIsSavedAndOffersWhatsApp() {
         signIn()
         compose.click("إضافة رصيد")
-        compose.type("Amount Rs", "500")
+        compose.type("Amount Rs", "5,00")
         compose.click("Send top-up request")
         compose.waitForText("Top-up request saved, but WhatsApp is unavailable on this device.")
         compose.waitForText("topup · 0 coins · waiting for a supplier")

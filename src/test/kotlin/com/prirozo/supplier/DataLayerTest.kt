@@ -65,6 +65,16 @@ class DataLayerTest {
         assertEquals("Invalid chat id", call { purgeExpiredChatMedia("not-a-chat", customer.accessToken) }.exceptionOrNull()?.message)
     }
 
+    @Test fun emptyColumnsReadBackEmptyNotAsTheTextNull() {
+        val chat = call { SupabaseLive.submitCustomerRequest(customer.accessToken, "chat") }.getOrThrow().requestId
+        call { sendMessage(chat, CUSTOMER_ID, null, false, null, "$chat/a.jpg", "image", customer.accessToken) }.getOrThrow()
+        call { sendMessage(chat, CUSTOMER_ID, "hi", false, null, null, null, customer.accessToken) }.getOrThrow()
+        val messages = call { SupabaseLive.loadMessages(customer.accessToken, chat) }.getOrThrow()
+        assertEquals(listOf(null, "image", "hi", null, null), with(messages) { listOf(first().body, first().attachmentKind, last().body, last().attachmentPath, last().deleteAfter) })
+        val request = call { SupabaseLive.loadRequests(customer.accessToken) }.getOrThrow().single()
+        assertEquals(listOf(null, null, null, null), listOf(request.supplierId, request.gameId, request.playerAlias, request.message))
+    }
+
     @Test fun anAccountRequestLoadsCoinsOnlyWhenTheBalanceCoversThem() {
         val loaded = request("account", 1200)
         assertEquals(listOf(1200, 3800, 0), listOf(loaded.loadedCoins, loaded.remainingBalance, if (loaded.insufficientBalance) 1 else 0))
