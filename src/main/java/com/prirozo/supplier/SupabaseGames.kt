@@ -20,12 +20,17 @@ object SupabaseGames {
     @Volatile
     private var cacheExpiresAtMs: Long = 0L
 
+    // Bumped by each clear, so a load that started before it does not put its older list back.
+    @Volatile
+    private var cacheGeneration: Int = 0
+
     suspend fun load(accessToken: String): Result<List<LiveGame>> = withContext(Dispatchers.IO) {
         runCatching {
             val now = System.currentTimeMillis()
             // A cached list is returned only before its expiry time, and it comes back as a
             // success without any request.
             cachedGames?.takeIf { cacheExpiresAtMs > now }?.let { return@runCatching it }
+            val generation = cacheGeneration
             val connection = connection("$baseUrl/rest/v1/games?select=id,name,emoji,is_available&order=name.asc", "GET", accessToken)
             // Rows arrive sorted by name; the stable descending sort below puts available games
             // first and keeps them alphabetical within each group.
@@ -39,6 +44,7 @@ object SupabaseGames {
                     isAvailable = row.optBoolean("is_available", true)
                 )
             }.sortedByDescending { it.isAvailable }.also {
+                if (generation != cacheGeneration) return@also
                 cachedGames = it
                 // For example, a load at 1_000_000 ms is served from the cache until 1_015_000 ms.
                 cacheExpiresAtMs = now + CacheTtlMs
@@ -62,6 +68,7 @@ object SupabaseGames {
             readResponse(connection)
             cachedGames = null
             cacheExpiresAtMs = 0L
+            cacheGeneration++
             Unit
         }
     }
@@ -84,6 +91,7 @@ object SupabaseGames {
             val row = JSONArray(readResponse(connection)).getJSONObject(0)
             cachedGames = null
             cacheExpiresAtMs = 0L
+            cacheGeneration++
             LiveGame(row.getString("id"), row.getString("name"), row.optText("emoji", "🎮"), row.optBoolean("is_available", true))
         }
     }

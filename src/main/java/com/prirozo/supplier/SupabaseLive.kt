@@ -408,6 +408,7 @@ object SupabaseLive {
             val upload = connection("$baseUrl/storage/v1/object/chat-attachments/$encodedPath", "POST", accessToken).apply {
                 requestMethod = "POST"
                 doOutput = true
+                setFixedLengthStreamingMode(contentLength)
                 setRequestProperty("Content-Type", mimeType)
                 setRequestProperty("x-upsert", "false")
             }
@@ -511,6 +512,7 @@ object SupabaseLive {
             if (code !in 200..299) {
                 val message = runCatching { JSONObject(raw).optString("message").ifBlank { JSONObject(raw).optString("hint") } }
                     .getOrNull()
+                    ?.takeIf { it.isNotBlank() }
                     ?: "Live request failed"
                 error(message)
             }

@@ -73,6 +73,8 @@ class DataLayerTest {
         assertEquals(listOf(null, "image", "hi", null, null), with(messages) { listOf(first().body, first().attachmentKind, last().body, last().attachmentPath, last().deleteAfter) })
         val request = call { SupabaseLive.loadRequests(customer.accessToken) }.getOrThrow().single()
         assertEquals(listOf(null, null, null, null), listOf(request.supplierId, request.gameId, request.playerAlias, request.message))
+        StandIn.upsert("""{"balance_transactions": [{"id": "t-1", "customer_id": "$CUSTOMER_ID", "transaction_type": "bonus", "coins_delta": 5, "note": null, "created_at": "2020-01-01T00:00:00Z"}]}""")
+        assertEquals(null, call { SupabaseLive.loadBalanceHistory(customer.accessToken, customer.userId) }.getOrThrow().single().note)
     }
 
     @Test fun anAccountRequestLoadsCoinsOnlyWhenTheBalanceCoversThem() {
