@@ -57,7 +57,7 @@ internal class ChatSendAction(
             }
             attachmentPath = result.getOrNull()
         }
-        val result2 = sendMessage(
+        val sendResult = sendMessage(
             chatId,
             user.userId,
             if (outgoing.isBlank()) null else outgoing,
@@ -67,8 +67,8 @@ internal class ChatSendAction(
             attachment?.kind,
             token
         )
-        if (result2.isSuccess) {
-            val messageId = result2.getOrThrow()
+        if (sendResult.isSuccess) {
+            val messageId = sendResult.getOrThrow()
             // The push runs in its own launch, so the steps below don't wait on it. Its result is
             // ignored.
             scope.launch {
@@ -93,7 +93,7 @@ internal class ChatSendAction(
         }
         // A failed send leaves the input and pending attachment untouched and only reports the
         // error.
-        val error = result2.exceptionOrNull()
+        val error = sendResult.exceptionOrNull()
         if (error != null) {
             resultState.value = error.message ?: "Message could not be sent"
         }
