@@ -62,7 +62,7 @@ internal class Coins247SupplierAppContent(
                 customer = user,
                 notificationRequestId = notificationRequestId,
                 onNotificationHandled = onNotificationHandled,
-                action = LogoutAction(
+                action = CustomerLogoutAction(
                     context = context,
                     currentUser = currentUser,
                     scope = scope,
@@ -70,7 +70,7 @@ internal class Coins247SupplierAppContent(
             )
             user.role == "master" -> MasterMobileScreen(
                 user = user,
-                action = LogoutAction2(
+                action = MasterLogoutAction(
                     context = context,
                     currentUser = currentUser,
                     scope = scope,
@@ -80,7 +80,7 @@ internal class Coins247SupplierAppContent(
                 user = user,
                 notificationRequestId = notificationRequestId,
                 onNotificationHandled = onNotificationHandled,
-                action = LogoutAction3(
+                action = SupplierLogoutAction(
                     context = context,
                     currentUser = currentUser,
                     scope = scope,

@@ -9,5 +9,5 @@ internal class TopUpAmountFilter(private val topUpAmountText: MutableState<Strin
      * Non-digits are dropped before take(7), so they never use up the limit. For example,
      * "12a3,456789" becomes "1234567".
      */
-    override operator fun invoke(p1: String) { topUpAmountText.value = p1.filter { char -> char.isDigit() }.take(7) }
+    override operator fun invoke(input: String) { topUpAmountText.value = input.filter { char -> char.isDigit() }.take(7) }
 }
