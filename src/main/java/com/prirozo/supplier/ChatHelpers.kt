@@ -127,7 +127,7 @@ internal fun pendingChatAttachment(context: Context, uri: Uri, fallbackMimeType:
 
 /** Hands the message to WhatsApp; false where nothing on the device handles it. */
 internal fun openWhatsApp(context: Context, message: String): Boolean {
-    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/?text=" + encodePathSegment(message)))
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/?text=" + encodeQueryValue(message)))
         .setPackage("com.whatsapp")
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     if (intent.resolveActivity(context.packageManager) == null) return false
