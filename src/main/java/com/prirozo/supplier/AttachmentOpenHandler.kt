@@ -28,7 +28,7 @@ internal class AttachmentOpenHandler(
             // The signed URL goes to whichever app handles ACTION_VIEW. On failure the error text,
             // or a fallback, is shown instead.
             createSignedAttachmentUrlResult(path, token).onSuccess(fun(url) {
-                context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }).onFailure(fun(error) {
                 resultState.value = error.message ?: "Attachment could not be opened"
             })

@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object SupabaseLive {
-    private const val MAX_CHAT_ATTACHMENT_BYTES = 25L * 1024L * 1024L
+    internal const val MAX_CHAT_ATTACHMENT_BYTES = 25L * 1024L * 1024L
 
     internal val UUID_REGEX = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}", RegexOption.IGNORE_CASE)
 

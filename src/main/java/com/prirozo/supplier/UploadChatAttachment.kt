@@ -17,8 +17,8 @@ suspend fun uploadChatAttachment(
 ): Result<String> = withContext(Dispatchers.IO) {
     runCatching {
         require(requestId.matches(SupabaseLive.UUID_REGEX)) { "Invalid chat id" }
-        // 26_214_400 is 25 × 1024 × 1024 bytes; empty files are rejected.
-        require(sizeBytes in 1L..26_214_400L) {
+        // Empty files are rejected.
+        require(sizeBytes in 1L..SupabaseLive.MAX_CHAT_ATTACHMENT_BYTES) {
             "Attachment must be between 1 byte and 25 MB"
         }
         require(mimeType in SupabaseLive.ALLOWED_CHAT_MIME_TYPES) {

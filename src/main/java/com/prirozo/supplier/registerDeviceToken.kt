@@ -23,9 +23,9 @@ internal suspend fun registerDeviceToken(
             .put("device_label", deviceLabel.take(80))
             .put("token", token)
             .put("platform", "android")
-            .put("app_version", "3.6")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("last_seen_at", Instant.now().toString())
-            body.put("is_bound", true)
+        body.put("is_bound", true)
         // Upsert keyed on user_id and device_id: registering the same device again replaces its token
         // and last_seen_at instead of adding a row.
         SupabaseLive.read(
