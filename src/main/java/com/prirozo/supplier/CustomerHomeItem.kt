@@ -48,26 +48,22 @@ internal class CustomerHomeItem(
                 // The Box makes the dropdown anchor to the button's position instead of the
                 // column's.
                 Box {
-                        OutlinedButton(onClick = OpenRedeemGameMenu(accountGameMenuOpen), modifier = Modifier.fillMaxWidth()) { accountGameButtonContent(selectedGame) }
-                        // Reading the flag during composition makes opening or closing the menu
-                        // redraw this card.
-                        val menuExpanded = accountGameMenuOpen.value
-                        DropdownMenu(expanded = menuExpanded, onDismissRequest = closeAccountGameMenu(accountGameMenuOpen)) {
-                            accountGameMenuItems(liveGames, selectedGame, accountGameMenuOpen)
-                        }
+                    OutlinedButton(onClick = OpenRedeemGameMenu(accountGameMenuOpen), modifier = Modifier.fillMaxWidth()) { accountGameButtonContent(selectedGame) }
+                    // Reading the flag during composition makes opening or closing the menu
+                    // redraw this card.
+                    DropdownMenu(expanded = accountGameMenuOpen.value, onDismissRequest = closeAccountGameMenu(accountGameMenuOpen)) {
+                        accountGameMenuItems(liveGames, selectedGame, accountGameMenuOpen)
                     }
+                }
                 // The field shows only what is in playerName, so typed text appears only after
                 // onValueChange writes it back.
-                val playerNameValue = playerName.value
-                OutlinedTextField(value = playerNameValue, onValueChange = playerNameChanged(playerName), label = { playerNameLabel() }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-                val coinsTextValue = coinsText.value
-                OutlinedTextField(value = coinsTextValue, onValueChange = coinsTextChanged(coinsText), label = { coinsTextLabel() }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(value = playerName.value, onValueChange = playerNameChanged(playerName), label = { playerNameLabel() }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(value = coinsText.value, onValueChange = coinsTextChanged(coinsText), label = { coinsTextLabel() }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 // While busy is true the button ignores taps, so one submission cannot be started
                 // twice.
-                val enabled = !busy.value
                 // State holders are passed rather than their current values, so the click works
                 // with whatever they hold at that moment.
-                Button(onClick = CustomerSendRequestAction(user, scope, coinsText, playerName, result, selectedGame, busy, balance, customerNotice, liveGames, balanceHistory, customerRequests, customerUnreadCount), modifier = Modifier.fillMaxWidth(), enabled = enabled) { CustomerSendRequestButtonText(busy)(this) }
+                Button(onClick = CustomerSendRequestAction(user, scope, coinsText, playerName, result, selectedGame, busy, balance, customerNotice, liveGames, balanceHistory, customerRequests, customerUnreadCount), modifier = Modifier.fillMaxWidth(), enabled = !busy.value) { CustomerSendRequestButtonText(busy)(this) }
             }
         }
     }
