@@ -1,14 +1,16 @@
 package com.prirozo.supplier
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 internal class CustomerSendRequestButtonText(
-    private val busy: androidx.compose.runtime.MutableState<Boolean>
+    private val busy: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(receiver: androidx.compose.foundation.layout.RowScope) {
+    operator fun invoke(receiver: RowScope) {
         // Label tracks busy, so the button shows progress while a request is in flight.
-        val text: String = if (busy.value) "Sending…" else "Send request"
-        androidx.compose.material3.Text(text = text)
+        Text(if (busy.value) "Sending…" else "Send request")
     }
 }
