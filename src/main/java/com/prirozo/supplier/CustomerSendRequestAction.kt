@@ -1,21 +1,24 @@
 package com.prirozo.supplier
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class CustomerSendRequestAction(
     private val user: AppUser,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val coinsText: androidx.compose.runtime.MutableState<String>,
-    private val playerName: androidx.compose.runtime.MutableState<String>,
-    private val result: androidx.compose.runtime.MutableState<String>,
-    private val selectedGame: androidx.compose.runtime.MutableState<LiveGame?>,
-    private val busy: androidx.compose.runtime.MutableState<Boolean>,
-    private val balance: androidx.compose.runtime.MutableIntState,
-    private val customerNotice: androidx.compose.runtime.MutableState<String?>,
-    private val liveGames: androidx.compose.runtime.MutableState<List<LiveGame>>,
-    private val balanceHistory: androidx.compose.runtime.MutableState<List<LiveBalanceTransaction>>,
-    private val customerRequests: androidx.compose.runtime.MutableState<List<LiveRequest>>,
-    private val customerUnreadCount: androidx.compose.runtime.MutableIntState
+    private val scope: CoroutineScope,
+    private val coinsText: MutableState<String>,
+    private val playerName: MutableState<String>,
+    private val result: MutableState<String>,
+    private val selectedGame: MutableState<LiveGame?>,
+    private val busy: MutableState<Boolean>,
+    private val balance: MutableIntState,
+    private val customerNotice: MutableState<String?>,
+    private val liveGames: MutableState<List<LiveGame>>,
+    private val balanceHistory: MutableState<List<LiveBalanceTransaction>>,
+    private val customerRequests: MutableState<List<LiveRequest>>,
+    private val customerUnreadCount: MutableIntState
 ) : () -> Unit {
     /**
      * Checks run name, game, token in turn; only the first failure is reported.
